@@ -36,7 +36,7 @@ class CarController private constructor(context: Context) {
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
   private val observers = linkedSetOf<() -> Unit>()
   var state = CarNavigationState.from(null); private set
-  var device = CarDeviceState.from(null, JSONObject()); private set
+  internal var device = CarDeviceState.from(null, JSONObject()); private set
   var route = emptyList<NavPoint>(); private set
   var preview: JSONObject? = null; private set
   var destinationName = "Destination"; private set

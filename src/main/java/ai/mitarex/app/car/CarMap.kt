@@ -101,14 +101,14 @@ class CarMap(
             style.setStyleImportConfigProperty("basemap", "show3dFacades", Value(true))
             // Sources start empty. draw fills them once ready is set.
             style.addStyleSource("mitarex-route", value("""{"type":"geojson","data":{"type":"FeatureCollection","features":[]}}"""))
-            style.addStyleLayer(value("""{"id":"asius-route-halo","type":"line","source":"asius-route","slot":"middle","layout":{"line-cap":"round","line-join":"round"},"paint":{"line-color":"#eef7ff","line-width":10,"line-emissive-strength":1}}"""), null)
-            style.addStyleLayer(value("""{"id":"asius-route-line","type":"line","source":"asius-route","slot":"middle","layout":{"line-cap":"round","line-join":"round"},"paint":{"line-color":"#3084ff","line-width":6,"line-emissive-strength":1}}"""), null)
+            style.addStyleLayer(value("""{"id":"asius-route-halo","type":"line","source":"mitarex-route","slot":"middle","layout":{"line-cap":"round","line-join":"round"},"paint":{"line-color":"#eef7ff","line-width":10,"line-emissive-strength":1}}"""), null)
+            style.addStyleLayer(value("""{"id":"asius-route-line","type":"line","source":"mitarex-route","slot":"middle","layout":{"line-cap":"round","line-join":"round"},"paint":{"line-color":"#3084ff","line-width":6,"line-emissive-strength":1}}"""), null)
             style.addImage("mitarex-arrow", arrowBitmap())
             style.addImage("mitarex-last-position", lastPositionBitmap())
             style.addStyleSource("mitarex-position", value("""{"type":"geojson","data":{"type":"FeatureCollection","features":[]}}"""))
             // Features with "stale" true use the grey dot instead of the arrow. The arrow rotates
             // with the map by the feature's heading.
-            style.addStyleLayer(value("""{"id":"asius-position","type":"symbol","source":"asius-position","layout":{"icon-image":["case",["get","stale"],"asius-last-position","asius-arrow"],"icon-size":0.65,"icon-allow-overlap":true,"icon-ignore-placement":true,"icon-rotation-alignment":"map","icon-pitch-alignment":"viewport","icon-rotate":["get","heading"]},"paint":{"icon-emissive-strength":1}}"""), null)
+            style.addStyleLayer(value("""{"id":"asius-position","type":"symbol","source":"mitarex-position","layout":{"icon-image":["case",["get","stale"],"mitarex-last-position","mitarex-arrow"],"icon-size":0.65,"icon-allow-overlap":true,"icon-ignore-placement":true,"icon-rotation-alignment":"map","icon-pitch-alignment":"viewport","icon-rotate":["get","heading"]},"paint":{"icon-emissive-strength":1}}"""), null)
             ready = true
             draw()
         }

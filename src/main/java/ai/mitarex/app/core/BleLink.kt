@@ -36,7 +36,7 @@ class BleLink(
     val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
   }
 
-  @Volatile private var gatt: BluetoothGatt? = null
+  @Volatile internal var gatt: BluetoothGatt? = null
   @Volatile private var pending: BleOperation? = null
   /**
    * Both sizes stay at 20 until MTU negotiation and the hello exchange set them.

@@ -122,7 +122,7 @@ class DeviceSession private constructor(private val context: Context) {
    */
   internal fun emit(type: String, data: JSONObject = JSONObject()) { val payload = data.put("type", type); if (active) listener?.invoke(payload); observers.toList().forEach { it(JSONObject(payload.toString())) } }
 
-  private fun state(kind: String, connected: Boolean = false, connecting: Boolean = false, peer: String = "", error: String? = null) {
+  internal fun state(kind: String, connected: Boolean = false, connecting: Boolean = false, peer: String = "", error: String? = null) {
     val value = transport(kind, connected, connecting, peer, error)
     if (kind == "web") webState = value else bleState = value
     // A copy is emitted so receivers cannot change the stored state.
@@ -359,8 +359,8 @@ class DeviceSession private constructor(private val context: Context) {
 
   private fun relayLink(): RelayLink = relay ?: run {
     val created = RelayLink(scope, http, identity ?: throw IllegalStateException("App identity is not loaded"), relayUrl).also { link ->
-      relay = link; link.setOnMessage { if (relay === link) receive(it, "web") }
-      link.setOnClose { peer, error ->
+      relay = link; link.onMessage = { if (relay === link) receive(it, "web") }
+      link.onClose = { peer, error ->
         peerRevision[peer] = (peerRevision[peer] ?: 0) + 1; sessions["web"]?.forget(peer)
         // A Bluetooth pairing with the same peer is not failed by the relay room closing.
         if (ble?.peer != peer) pairings[peer]?.completeExceptionally(IllegalStateException("Room closed"))
