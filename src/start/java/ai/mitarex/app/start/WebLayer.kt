@@ -34,7 +34,7 @@ class RecordingWebView : ShadowWebView() {
  * Needs RecordingWebView among the Robolectric shadows.
  */
 class WebLayer {
-  private val controller = Robolectric.buildActivity(MainActivity::class.java)
+  val controller = Robolectric.buildActivity(MainActivity::class.java)
   val activity: MainActivity get() = controller.get()
   private var callbacks = 0
   private var read = 0
