@@ -1,0 +1,240 @@
+// Stand-in for the car-mounted device, a peer on the relay (RelayServer). It owns its relay room,
+// makes pair tokens in SessionCrypto.verifyToken's format, admits a phone that joins with a token's
+// admission or that it has paired, runs the secure session as responder, answers pair-request and
+// the JSON-RPC calls of the app from its own state, and streams its liveState to each phone that
+// it has a secure session with: first as encrypted data, then, after a status-key, as status frames.
+package ai.mitarex.stubs
+
+import ai.mitarex.app.core.SecureSession
+import ai.mitarex.app.core.SessionCrypto
+import java.nio.ByteBuffer
+import java.security.MessageDigest
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import javax.crypto.Cipher
+import javax.crypto.Mac
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+
+class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") {
+  val identity = SessionCrypto(SessionCrypto.random(64))
+  val publicKey get() = identity.publicKey
+  private val session = SecureSession(identity, "web")
+  private val worker = Executors.newSingleThreadScheduledExecutor { Thread(it, "device-stand-in").apply { isDaemon = true } }
+  private val http = OkHttpClient()
+  private var socket: WebSocket? = null
+  private val ready = CountDownLatch(1)
+  private var sequence = 0L
+  private val invitations = mutableSetOf<String>()
+  private val connections = mutableMapOf<String, String>()
+  private val challenges = mutableMapOf<String, String>()
+  private val streams = mutableMapOf<String, Stream>()
+  private val bootId = UUID.randomUUID().toString()
+
+  /** Phones paired with this device, by identity: what their pair-request said. */
+  val paired = mutableMapOf<String, JSONObject>()
+  /** Plain messages and JSON-RPC method names received, in order. */
+  val received = mutableListOf<String>()
+  val calls = mutableListOf<String>()
+  /** The device's parameters, as liveState shows them. */
+  val params = JSONObject().put("IsMetric", true)
+  /** Called on the device's thread with each plain message and its sender. */
+  var onText: ((String, String) -> Unit)? = null
+
+  private class Stream(val id: String) {
+    var sequence = 0L
+    var state: JSONObject? = null
+    var status: JSONObject? = null
+    var statusCounter = 0L
+  }
+
+  fun start(): DeviceStandIn {
+    val room = "${relay.trimEnd('/')}/room/v1/$publicKey/$publicKey"
+    socket = http.newWebSocket(Request.Builder().url(room).build(), object : WebSocketListener() {
+      override fun onMessage(webSocket: WebSocket, text: String) { worker.execute { runCatching { relayMessage(JSONObject(text)) } } }
+    })
+    check(ready.await(15, TimeUnit.SECONDS)) { "Device could not open its relay room" }
+    worker.scheduleWithFixedDelay({ runCatching { streams.keys.toList().forEach(::sendLiveState) } }, 1, 1, TimeUnit.SECONDS)
+    return this
+  }
+
+  fun stop() {
+    worker.shutdownNow()
+    socket?.close(1000, "Device off")
+  }
+
+  /** A one-time pair token for a phone. */
+  fun pairToken(): String = onWorker {
+    val invitation = UUID.randomUUID().toString()
+    invitations += invitation
+    fun segment(value: JSONObject) = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(value.toString().toByteArray())
+    val signed = segment(JSONObject().put("alg", "ML-DSA-65").put("key", identity.signingPublicKey)) + "." +
+      segment(JSONObject().put("type", "pair").put("to", publicKey).put("jti", invitation).put("iat", System.currentTimeMillis() / 1000))
+    signed + "." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(identity.sign(signed.toByteArray(Charsets.US_ASCII)))
+  }
+
+  /** Sends a plain message to a phone over the secure session. */
+  fun send(phone: String, text: String) = onWorker { sendText(phone, text) }
+
+  private fun <T> onWorker(block: () -> T): T = worker.submit(block).get(15, TimeUnit.SECONDS)
+
+  private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+
+  private fun admission(invitation: String) = hex(MessageDigest.getInstance("SHA-256").digest(invitation.toByteArray()))
+
+  private fun relaySend(message: JSONObject) { socket?.send(message.toString()) }
+
+  private fun relayMessage(message: JSONObject) {
+    when (message.optString("type")) {
+      "challenge" -> {
+        val signed = "mitarex-room-auth-pq-v1\n$publicKey\n$publicKey\n${message.getString("challenge")}\n"
+        relaySend(JSONObject().put("type", "authenticate").put("key", identity.signingPublicKey)
+          .put("signature", SessionCrypto.b64(identity.sign(signed.toByteArray()))))
+      }
+      "ready" -> ready.countDown()
+      "join" -> {
+        val phone = message.getString("from")
+        val allowed = phone in paired || invitations.any { admission(it) == message.optString("admission") }
+        if (allowed) connections[phone] = message.getString("connection")
+        relaySend(JSONObject().put("type", if (allowed) "admit" else "remove").put("connection", message.getString("connection")))
+      }
+      "leave" -> if (connections[message.getString("from")] == message.optString("connection")) {
+        connections.remove(message.getString("from")); streams.remove(message.getString("from"))
+        session.forget(message.getString("from"))
+      }
+      "peer" -> {
+        if (message.has("delivery")) relaySend(JSONObject().put("type", "ack").put("delivery", message.getLong("delivery")))
+        val phone = message.getString("from")
+        val wire = JSONObject(message.getString("payload"))
+        if (message.optString("to") != publicKey || wire.optString("from") != phone) return
+        val result = session.receive(wire)
+        result.reply?.let { sendWire(phone, it) }
+        result.text?.let { receiveText(phone, it) }
+      }
+    }
+  }
+
+  private fun sendWire(phone: String, wire: JSONObject) {
+    val connection = connections[phone] ?: return
+    relaySend(JSONObject().put("type", "peer").put("from", publicKey).put("to", phone)
+      .put("payload", wire.toString()).put("connection", connection).put("sequence", ++sequence))
+  }
+
+  private fun sendText(phone: String, text: String) = sendWire(phone, session.encrypt(phone, text))
+
+  private fun receiveText(phone: String, text: String) {
+    val message = runCatching { JSONObject(text) }.getOrNull()
+    when {
+      message?.optString("type") == "pair-request" -> pairRequest(phone, message)
+      message?.optString("jsonrpc") == "2.0" -> {
+        val method = message.optString("method")
+        calls += method
+        val reply = JSONObject().put("jsonrpc", "2.0").put("id", message.opt("id"))
+        try {
+          check(phone in paired) { "Pair this phone first" }
+          reply.put("result", call(phone, method, message.optJSONObject("params") ?: JSONObject()))
+        } catch (error: NoSuchMethodException) {
+          reply.put("error", JSONObject().put("code", -32601).put("message", "Method not found: $method"))
+        } catch (error: Exception) {
+          reply.put("error", JSONObject().put("code", -32000).put("message", error.message ?: "Device error"))
+        }
+        sendText(phone, reply.toString())
+      }
+      message?.optString("type") == "event" && message.optString("name") == "session" -> if (phone in paired) startStream(phone)
+      else -> { received += text; onText?.invoke(phone, text) }
+    }
+    if (phone in paired && phone !in streams) startStream(phone)
+  }
+
+  // A new stream starts with its full state as encrypted data, then goes on as status frames.
+  private fun startStream(phone: String) {
+    streams[phone] = Stream(UUID.randomUUID().toString())
+    sendLiveState(phone)
+    sendStatusKey(phone)
+  }
+
+  private fun pairRequest(phone: String, request: JSONObject) {
+    val token = SessionCrypto.verifyToken(request.getString("pairToken"), publicKey)
+    check(token.getString("type") == "pair" && request.getString("publicKey") == phone && invitations.remove(token.getString("jti")))
+    paired[phone] = request
+    sendText(phone, JSONObject().put("type", "pair-response").put("publicKey", publicKey)
+      .put("name", name).put("device-type", "mitarex-v0").toString())
+  }
+
+  /** The JSON-RPC methods; an unknown one throws NoSuchMethodException. */
+  private fun call(phone: String, method: String, params: JSONObject): Any = when (method) {
+    "echo" -> params
+    "getTimeChallenge" -> JSONObject().put("challenge", hex(SessionCrypto.random(16)).also { challenges[phone] = it })
+    "syncTime" -> {
+      check(params.getString("challenge") == challenges.remove(phone)) { "Unknown time challenge" }
+      JSONObject().put("success", 1).put("offsetMs", params.getLong("unixTimeMs") - System.currentTimeMillis())
+    }
+    else -> throw NoSuchMethodException(method)
+  }
+
+  /** What the device reports about itself now. */
+  fun liveState(): JSONObject = JSONObject()
+    .put("bootId", bootId)
+    .put("sampledAt", System.currentTimeMillis())
+    .put("deviceName", name)
+    .put("params", JSONObject(params.toString()))
+    .put("services", JSONObject().put("deviceState", JSONObject().put("started", false)))
+
+  // A patch that LiveStateDecoder's merge turns the old state into the new one with.
+  private fun changes(old: JSONObject, new: JSONObject): JSONObject {
+    val out = JSONObject()
+    old.keys().forEach { if (!new.has(it)) out.put(it, JSONObject.NULL) }
+    new.keys().forEach { key ->
+      val before = old.opt(key); val after = new.get(key)
+      if (before is JSONObject && after is JSONObject) changes(before, after).takeIf { it.length() > 0 }?.let { out.put(key, it) }
+      else if (before == null || SessionCrypto.canonical(before) != SessionCrypto.canonical(after)) out.put(key, after)
+    }
+    return out
+  }
+
+  private fun nextUpdate(stream: Stream, full: Boolean): JSONObject {
+    val state = liveState()
+    val previous = stream.state
+    val update = JSONObject().put("stream", stream.id).put("sequence", ++stream.sequence)
+    if (full || previous == null) update.put("full", true).put("changes", state)
+    else update.put("base", stream.sequence - 1).put("changes", changes(previous, state))
+    stream.state = state
+    return update
+  }
+
+  private fun sendLiveState(phone: String) {
+    val stream = streams[phone] ?: return
+    val event = JSONObject().put("type", "event").put("name", "liveState").put("payload", nextUpdate(stream, false))
+    val status = stream.status
+    if (status == null) sendText(phone, event.toString()) else sendWire(phone, statusFrame(stream, status, event.toString()))
+  }
+
+  private fun sendStatusKey(phone: String) {
+    val stream = streams[phone] ?: return
+    val key = JSONObject().put("type", "status-key").put("epoch", SessionCrypto.b64(SessionCrypto.random(16)))
+      .put("key", SessionCrypto.b64(SessionCrypto.random(32))).put("mac", SessionCrypto.b64(SessionCrypto.random(32)))
+      .put("after", 0).put("expires", 3600).put("baseline", nextUpdate(stream, true))
+    sendText(phone, key.toString())
+    stream.status = key
+  }
+
+  // The frame StatusStream checks: AES-GCM under the key, then an HMAC-SHA384 tag cut to 32 bytes.
+  private fun statusFrame(stream: Stream, key: JSONObject, text: String): JSONObject {
+    val n = ++stream.statusCounter
+    val frame = JSONObject().put("v", 1).put("type", "status").put("from", publicKey).put("epoch", key.getString("epoch")).put("n", n)
+    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(SessionCrypto.unb64(key.getString("key")), "AES"),
+      GCMParameterSpec(128, ByteBuffer.allocate(12).putLong(0).putInt(n.toInt()).array()))
+    cipher.updateAAD(SessionCrypto.canonical(frame).toByteArray())
+    frame.put("ciphertext", SessionCrypto.b64(cipher.doFinal(text.toByteArray())))
+    val mac = Mac.getInstance("HmacSHA384").apply { init(SecretKeySpec(SessionCrypto.unb64(key.getString("mac")), "HmacSHA384")) }
+    return frame.put("tag", SessionCrypto.b64(mac.doFinal(("mitarex-status-v1\n" + SessionCrypto.canonical(frame)).toByteArray()).copyOf(32)))
+  }
+}
