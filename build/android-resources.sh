@@ -10,8 +10,8 @@ capacitor=$1
 root=$(pwd)
 target=$root/target
 unpacked=$target/aar-unpacked
-rm -rf "$unpacked" "$target/generated-sources/r" "$target/assets" "$target/test-config"
-mkdir -p "$unpacked" "$target/classes" "$target/generated-sources/r" "$target/assets" "$target/test-config/com/android/tools"
+rm -rf "$unpacked" "$target/generated-sources/r" "$target/assets" "$target/test-classes/com/android/tools/test_config.properties"
+mkdir -p "$unpacked" "$target/classes" "$target/generated-sources/r" "$target/assets" "$target/test-classes/com/android/tools"
 resources=()
 packages=com.getcapacitor.android
 for aar in "$target"/aar/*.aar; do
@@ -39,7 +39,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   --extra-packages "$packages" -F "$target/resources.ap_"
 # The app's own R class is src/main/java/ai/mitarex/app/R.java, whose ids res/values/public.xml pins.
 rm -f "$target/generated-sources/r/ai/mitarex/app/R.java"
-cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPERTIES
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$target/assets

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# The app's start (README): builds, then runs ai.mitarex.app.start.Start with the test class path
+# (Robolectric is Android here). Maven gets no standard input, so every input line reaches the app.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath </dev/null >&2
+exec java -Drobolectric.usePreinstrumentedJars=false \
+  -cp "target/test-classes:target/classes:$(cat target/start.classpath)" ai.mitarex.app.start.Start "$@"
