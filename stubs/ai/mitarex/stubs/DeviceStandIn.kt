@@ -10,6 +10,7 @@ import ai.mitarex.app.core.SessionCrypto
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.UUID
+import org.json.JSONArray
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -84,8 +85,6 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
   fun send(phone: String, text: String) = onWorker { sendText(phone, text) }
 
   private fun <T> onWorker(block: () -> T): T = worker.submit(block).get(15, TimeUnit.SECONDS)
-
-  private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
   private fun admission(invitation: String) = hex(MessageDigest.getInstance("SHA-256").digest(invitation.toByteArray()))
 
@@ -176,16 +175,124 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
       check(params.getString("challenge") == challenges.remove(phone)) { "Unknown time challenge" }
       JSONObject().put("success", 1).put("offsetMs", params.getLong("unixTimeMs") - System.currentTimeMillis())
     }
+    "saveParams" -> {
+      val updates = params.getJSONObject("params_to_update")
+      JSONObject().also { saved -> updates.keys().forEach { this.params.put(it, updates.get(it)); saved.put(it, "ok") } }
+    }
+    "searchNavigation" -> {
+      val query = params.getString("query").trim().lowercase()
+      JSONObject().put("suggestions", JSONArray(places.filter { query in it.getString("name").lowercase() || query in it.getString("address").lowercase() }
+        .map { JSONObject().put("mapbox_id", it.getString("id")).put("name", it.getString("name")).put("full_address", it.getString("address")) }))
+    }
+    "retrieveNavigationLocation" -> places.first { it.getString("id") == params.getString("mapboxId") }
+      .let { JSONObject().put("latitude", it.getDouble("latitude")).put("longitude", it.getDouble("longitude")) }
+    "setNavDestination" -> {
+      this.params.put("NavDestination", JSONObject().put("latitude", params.getDouble("latitude")).put("longitude", params.getDouble("longitude"))
+        .put("name", params.getString("name")).put("address", params.optString("address")))
+      route = Route(position, NavPointOf(params))
+      JSONObject().put("success", 1)
+    }
+    "clearNavDestination" -> {
+      this.params.remove("NavDestination"); route = null
+      JSONObject().put("success", 1)
+    }
+    "getNavigationRoute" -> {
+      val current = route?.takeIf { it.revision == params.getString("revision") } ?: error("Unknown route revision")
+      val offset = params.getInt("offset")
+      val next = minOf(offset + 3072, current.gzip.size)
+      JSONObject().put("revision", current.revision).put("offset", offset).put("total", current.gzip.size).put("nextOffset", next)
+        .put("done", next == current.gzip.size).put("chunk", SessionCrypto.b64(current.gzip.copyOfRange(offset, next)))
+    }
     else -> throw NoSuchMethodException(method)
   }
 
+  private data class NavPointOf(val latitude: Double, val longitude: Double) {
+    constructor(value: JSONObject) : this(value.getDouble("latitude"), value.getDouble("longitude"))
+    fun json(): JSONObject = JSONObject().put("latitude", latitude).put("longitude", longitude)
+  }
+
+  // The route is the straight line from where the device was to the destination, as gzipped GeoJSON.
+  private class Route(val origin: NavPointOf, val destination: NavPointOf) {
+    val length = distance(origin, destination)
+    val gzip: ByteArray = java.io.ByteArrayOutputStream().also { out ->
+      java.util.zip.GZIPOutputStream(out).use {
+        it.write(JSONObject().put("type", "Feature").put("properties", JSONObject()).put("distance", length).put("duration", length / SPEED)
+          .put("geometry", JSONObject().put("type", "LineString").put("coordinates", JSONArray()
+            .put(JSONArray().put(origin.longitude).put(origin.latitude)).put(JSONArray().put(destination.longitude).put(destination.latitude))))
+          .toString().toByteArray())
+      }
+    }.toByteArray()
+    val revision = hex(MessageDigest.getInstance("SHA-256").digest(gzip))
+  }
+
+  companion object {
+    /** Driving speed in m/s. */
+    const val SPEED = 13.9
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+    private fun distance(a: NavPointOf, b: NavPointOf): Double {
+      val north = (b.latitude - a.latitude) * 111_320.0
+      val east = (b.longitude - a.longitude) * 111_320.0 * Math.cos(Math.toRadians(a.latitude))
+      return Math.hypot(north, east)
+    }
+  }
+
+  private val places: List<JSONObject> = JSONArray(DeviceStandIn::class.java.getResource("places.json")!!.readText())
+    .let { list -> List(list.length()) { list.getJSONObject(it) } }
+  private var position = NavPointOf(52.5200, 13.4050)
+  private var heading = 0.0
+  private var route: Route? = null
+  private var lastMove = System.currentTimeMillis()
+  /** Switches (README): ignition on drives along the route; alerts on raises an urgent driving alert and an offroad alert. */
+  var ignition = false
+    set(value) { onWorker { field = value } }
+  var alerts = false
+    set(value) { onWorker { field = value } }
+
+  // While the ignition is on, the device drives along its route at SPEED.
+  private fun move() {
+    val now = System.currentTimeMillis()
+    val destination = route?.destination
+    if (ignition && destination != null) {
+      val left = distance(position, destination)
+      val step = (SPEED * (now - lastMove) / 1000.0).coerceAtMost(left)
+      if (left > 0) {
+        heading = (Math.toDegrees(Math.atan2((destination.longitude - position.longitude) * Math.cos(Math.toRadians(position.latitude)),
+          destination.latitude - position.latitude)) + 360) % 360
+        position = NavPointOf(position.latitude + (destination.latitude - position.latitude) * step / left,
+          position.longitude + (destination.longitude - position.longitude) * step / left)
+      }
+    }
+    lastMove = now
+  }
+
   /** What the device reports about itself now. */
-  fun liveState(): JSONObject = JSONObject()
-    .put("bootId", bootId)
-    .put("sampledAt", System.currentTimeMillis())
-    .put("deviceName", name)
-    .put("params", JSONObject(params.toString()))
-    .put("services", JSONObject().put("deviceState", JSONObject().put("started", false)))
+  fun liveState(): JSONObject {
+    move()
+    val now = System.currentTimeMillis()
+    val speed = if (ignition && route != null) SPEED else 0.0
+    val services = JSONObject()
+      .put("deviceState", JSONObject().put("started", ignition))
+      .put("gpsLocation", position.json().put("hasFix", true).put("unixTimestampMillis", now).put("speed", speed)
+        .put("bearingDeg", heading).put("bearingAccuracyDeg", 5.0))
+      .put("carState", JSONObject().put("canValid", true).put("vEgo", speed).put("vEgoCluster", speed).put("vCruiseCluster", 100))
+      .put("selfdriveState", JSONObject().put("enabled", ignition).apply {
+        if (alerts) put("alertText1", "Take Control Immediately").put("alertText2", "Driver monitoring unavailable")
+          .put("alertStatus", "critical").put("alertSize", "full")
+      })
+    val state = JSONObject().put("bootId", bootId).put("sampledAt", now).put("deviceName", name)
+      .put("params", JSONObject(params.toString())).put("services", services)
+    if (alerts) state.put("offroadAlerts", JSONArray().put(JSONObject().put("key", "Offroad_TemperatureTooHigh")
+      .put("text", "Device temperature too high. Cool down before driving.").put("severity", 1)))
+    route?.let { current ->
+      state.put("navigation", JSONObject().put("revision", current.revision).put("origin", current.origin.json()))
+      val left = distance(position, current.destination)
+      if (ignition) services.put("navInstruction", JSONObject()
+        .put("maneuverPrimaryText", "Arrive at ${params.getJSONObject("NavDestination").getString("name")}")
+        .put("maneuverType", "arrive").put("maneuverModifier", "straight")
+        .put("maneuverDistance", left).put("distanceRemaining", left).put("timeRemaining", left / SPEED))
+    }
+    return state
+  }
 
   // A patch that LiveStateDecoder's merge turns the old state into the new one with.
   private fun changes(old: JSONObject, new: JSONObject): JSONObject {
