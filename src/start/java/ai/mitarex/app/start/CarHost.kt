@@ -90,7 +90,7 @@ class CarHost(cluster: Boolean = false, intent: Intent = Intent()) {
       when (template) {
         is MessageTemplate -> parts += "message=${template.message}"
         is NavigationTemplate -> {
-          parts += "actions=" + (template.actionStrip?.actions?.map { it.title ?: it.type } ?: emptyList<Any>())
+          parts += "actions=" + (template.actionStrip?.actions?.map { it.title ?: "icon" } ?: emptyList<Any>())
           when (val info = template.navigationInfo) {
             is RoutingInfo -> parts += if (info.isLoading) "routing=loading" else "routing=${info.currentStep?.cue} in ${info.currentDistance}"
             is MessageInfo -> parts += "message=${info.title}"

@@ -16,8 +16,10 @@ import org.robolectric.annotation.Config
  * free ports, launches MainActivity, and then does only the web layer's part: each input line
  * {"pluginId","methodName","options"} is posted to the bridge, and each reply and each session or
  * change event sent back to the web view is printed. Lines for the stand-in device: `token` prints
- * a new pair token, `device send <text>` sends a message to the phone. `quit` or end of input stops
- * the activity as Android would.
+ * a new pair token, `device send <text>` sends a message to the phone, `device ignition on|off` and
+ * `device alerts on|off` flip its switches. `car` or `car cluster` starts the car app through the
+ * car host's stand-in (CarHost), whose lines are in [CarLines]. `quit` or end of input stops the
+ * activity as Android would.
  */
 object Start {
   @JvmStatic fun main(args: Array<String>) {
@@ -39,7 +41,11 @@ class PhoneApp {
     val lines = LinkedBlockingQueue<String>()
     Thread { generateSequence(::readLine).forEach(lines::put); lines.put("quit") }.apply { isDaemon = true }.start()
     println("ready")
-    fun printReceived() = web.received().forEach { println(if (it.optString("methodName") != "addListener") "reply $it" else "event $it") }
+    val car = CarLines()
+    fun printReceived() {
+      web.received().forEach { println(if (it.optString("methodName") != "addListener") "reply $it" else "event $it") }
+      car.print()
+    }
     while (true) {
       printReceived()
       val line = lines.poll()?.trim() ?: run { web.pump(50); null } ?: continue
@@ -48,6 +54,9 @@ class PhoneApp {
           line == "quit" -> { web.pump(1000); printReceived(); break }
           line == "token" -> println("pair token ${device.pairToken()}")
           line.startsWith("device send ") -> device.paired.keys.forEach { device.send(it, line.removePrefix("device send ")) }
+          line.startsWith("device ignition ") -> device.ignition = line.endsWith(" on")
+          line.startsWith("device alerts ") -> device.alerts = line.endsWith(" on")
+          car.handle(line) -> Unit
           line.startsWith("{") -> JSONObject(line).let { web.post(it.getString("pluginId"), it.getString("methodName"), it.optJSONObject("options") ?: JSONObject()) }
           line.isNotEmpty() -> println("unknown line: $line")
         }
@@ -55,8 +64,82 @@ class PhoneApp {
         println("error ${error.message}")
       }
     }
+    car.host?.end()
     web.stop()
     device.stop()
     relay.stop()
+  }
+}
+
+/**
+ * The car host's and driver's lines: `car` / `car cluster` start a session, `type <text>` and
+ * `submit <text>` use the search box, `click N` clicks row N, `action <title or N>` clicks an action
+ * of the template, `toggle N` flips row N's toggle, `stop navigation` is the host's stop,
+ * `scroll <dx> <dy>` and `scale <factor>` move the map, `open q=<text>` sends a navigation intent,
+ * `end` ends the session. Each new template of the top screen, trip, navigation start or end and
+ * alert is printed.
+ */
+class CarLines {
+  var host: CarHost? = null
+    private set
+  private val done = object : androidx.car.app.OnDoneCallback {}
+  private var template = ""
+  private var trips = 0
+  private var started = 0
+  private var ended = 0
+  private var alert: androidx.car.app.model.Alert? = null
+
+  private fun rows(template: androidx.car.app.model.Template): List<androidx.car.app.model.Row> = when (template) {
+    is androidx.car.app.model.SearchTemplate -> template.itemList?.items.orEmpty()
+    is androidx.car.app.model.ListTemplate -> template.singleList?.items.orEmpty()
+    is androidx.car.app.navigation.model.MapWithContentTemplate -> rows(template.contentTemplate)
+    else -> emptyList()
+  }.filterIsInstance<androidx.car.app.model.Row>()
+
+  private fun actions(template: androidx.car.app.model.Template) = when (template) {
+    is androidx.car.app.navigation.model.NavigationTemplate -> template.actionStrip?.actions.orEmpty()
+    else -> emptyList()
+  }
+
+  /** Handles a car line; false when the line is not one. */
+  fun handle(line: String): Boolean {
+    val words = line.split(" ", limit = 2)
+    if (words[0] == "car") {
+      host?.end()
+      host = CarHost(cluster = line == "car cluster").start()
+      template = ""; trips = 0; started = 0; ended = 0
+      return true
+    }
+    val car = host ?: return false
+    val argument = words.getOrElse(1) { "" }
+    val template = car.template()
+    when (words[0]) {
+      "type" -> (template as androidx.car.app.model.SearchTemplate).searchCallbackDelegate.sendSearchTextChanged(argument, done)
+      "submit" -> (template as androidx.car.app.model.SearchTemplate).searchCallbackDelegate.sendSearchSubmitted(argument, done)
+      "click" -> rows(template)[argument.toInt()].onClickDelegate!!.sendClick(done)
+      "toggle" -> rows(template)[argument.toInt()].toggle!!.let { it.onCheckedChangeDelegate.sendCheckedChange(!it.isChecked, done) }
+      "action" -> actions(template).let { list -> list.firstOrNull { it.title?.toString() == argument } ?: list[argument.toInt()] }.onClickDelegate!!.sendClick(done)
+      "stop" -> car.navigation.navigationManagerCallback!!.onStopNavigation()
+      "scroll" -> argument.split(" ").let { car.app.surfaceCallback!!.onScroll(it[0].toFloat(), it[1].toFloat()) }
+      "scale" -> car.app.surfaceCallback!!.onScale(-1f, -1f, argument.toFloat())
+      "open" -> car.session.onNewIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:$argument")))
+      "end" -> { car.end(); host = null }
+      else -> return false
+    }
+    return true
+  }
+
+  fun print() {
+    val car = host ?: return
+    val drawn = CarHost.describe(car.template())
+    if (drawn != template) println("car template $drawn")
+    template = drawn
+    car.navigation.tripsSent.drop(trips).forEach { println("car ${CarHost.describe(it)}") }
+    trips = car.navigation.tripsSent.size
+    if (car.navigation.navigationStartedCount > started) println("car navigation started")
+    if (car.navigation.navigationEndedCount > ended) println("car navigation ended")
+    started = car.navigation.navigationStartedCount; ended = car.navigation.navigationEndedCount
+    if (car.alerts.showing != alert) println(car.alerts.showing?.let { "car alert ${it.title} | ${it.subtitle}" } ?: "car alert dismissed")
+    alert = car.alerts.showing
   }
 }
