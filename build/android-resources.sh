@@ -45,3 +45,12 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$target/assets
 android_custom_package=ai.mitarex.app
 PROPERTIES
+# The navigation stand-in's TLS key, and the trust store the test and start JVMs are given
+# (-Djavax.net.ssl.trustStore), made fresh for each build.
+rm -f "$target"/navigation-key.p12 "$target"/navigation-trust.p12 "$target"/navigation.pem
+keytool -genkeypair -alias navigation -keyalg EC -groupname secp256r1 -dname CN=api.service.example \
+  -ext SAN=dns:api.service.example -validity 30 -storetype PKCS12 -keystore "$target/navigation-key.p12" \
+  -storepass navigation -keypass navigation 2>/dev/null
+keytool -exportcert -rfc -alias navigation -keystore "$target/navigation-key.p12" -storepass navigation -file "$target/navigation.pem" 2>/dev/null
+keytool -importcert -noprompt -alias navigation -file "$target/navigation.pem" -storetype PKCS12 \
+  -keystore "$target/navigation-trust.p12" -storepass navigation 2>/dev/null

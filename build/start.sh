@@ -4,5 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=build/hosts \
+  -Djavax.net.ssl.trustStore=target/navigation-trust.p12 -Djavax.net.ssl.trustStorePassword=navigation \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath)" ai.mitarex.app.start.Start "$@"

@@ -196,6 +196,32 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
       this.params.remove("NavDestination"); route = null
       JSONObject().put("success", 1)
     }
+    "claimNavigationRequest" -> navigationRequests[params.getString("requestId")]?.takeIf { it.lease == null }?.let { request ->
+      request.lease = hex(SessionCrypto.random(16))
+      JSONObject().put("accepted", true).put("lease", request.lease).put("path", request.path).put("authorization", "Bearer $bearer")
+    } ?: JSONObject().put("accepted", false)
+    "writeNavigationResponse" -> {
+      val id = params.getString("requestId")
+      val request = navigationRequests[id]?.takeIf { it.lease == params.getString("lease") } ?: error("Unknown navigation lease")
+      check(params.getInt("offset") == request.body.size() && params.getInt("total") == (request.total ?: params.getInt("total"))) { "Navigation chunk out of order" }
+      request.total = params.getInt("total")
+      request.body.write(SessionCrypto.unb64(params.getString("chunk")))
+      check(request.body.size() <= params.getInt("total")) { "Navigation response is longer than its total" }
+      val done = request.body.size() == params.getInt("total")
+      if (done) {
+        check(hex(MessageDigest.getInstance("SHA-256").digest(request.body.toByteArray())) == params.getString("digest")) { "Navigation response digest mismatch" }
+        navigationRequests.remove(id)
+        navigationResponses[id] = JSONObject().put("status", params.getInt("status"))
+          .put("body", java.util.zip.GZIPInputStream(request.body.toByteArray().inputStream()).readBytes().toString(Charsets.UTF_8))
+      }
+      JSONObject().put("nextOffset", request.body.size()).put("done", done)
+    }
+    "releaseNavigationRequest" -> {
+      val request = navigationRequests[params.getString("requestId")]?.takeIf { it.lease == params.getString("lease") } ?: error("Unknown navigation lease")
+      request.lease = null; request.total = null; request.body.reset()
+      releases += params.getString("requestId")
+      JSONObject().put("released", true)
+    }
     "getNavigationRoute" -> {
       val current = route?.takeIf { it.revision == params.getString("revision") } ?: error("Unknown route revision")
       val offset = params.getInt("offset")
@@ -234,6 +260,24 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
       val east = (b.longitude - a.longitude) * 111_320.0 * Math.cos(Math.toRadians(a.latitude))
       return Math.hypot(north, east)
     }
+  }
+
+  private class NavigationRequest(val path: String) {
+    var lease: String? = null
+    var total: Int? = null
+    val body = java.io.ByteArrayOutputStream()
+  }
+  private val navigationRequests = linkedMapOf<String, NavigationRequest>()
+  private val bearer = hex(SessionCrypto.random(24))
+  /** Navigation responses the phone wrote back, by request id: status and body text. */
+  val navigationResponses = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
+  /** Request ids whose lease the phone released. */
+  val releases: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+  /** Asks the phone to fetch a place search from the navigation service for the device; returns its id. */
+  fun requestNavigation(query: String): String = onWorker {
+    hex(SessionCrypto.random(16)).also { navigationRequests[it] = NavigationRequest(
+      "/v1/nav/search/searchbox/v1/suggest?q=" + java.net.URLEncoder.encode(query, "UTF-8").replace("+", "%20")) }
   }
 
   private val places: List<JSONObject> = JSONArray(DeviceStandIn::class.java.getResource("places.json")!!.readText())
@@ -281,6 +325,7 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
       })
     val state = JSONObject().put("bootId", bootId).put("sampledAt", now).put("deviceName", name)
       .put("params", JSONObject(params.toString())).put("services", services)
+    navigationRequests.filterValues { it.lease == null }.keys.takeIf { it.isNotEmpty() }?.let { state.put("navigationRequests", JSONArray(it)) }
     if (alerts) state.put("offroadAlerts", JSONArray().put(JSONObject().put("key", "Offroad_TemperatureTooHigh")
       .put("text", "Device temperature too high. Cool down before driving.").put("severity", 1)))
     route?.let { current ->

@@ -1,6 +1,8 @@
 package ai.mitarex.app.start
 
+import ai.mitarex.stubs.CloudServer
 import ai.mitarex.stubs.DeviceStandIn
+import ai.mitarex.stubs.NavigationServer
 import ai.mitarex.stubs.RelayServer
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.system.exitProcess
@@ -12,12 +14,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The app's start (README): Robolectric is Android. It starts the relay and device stand-ins on
- * free ports, launches MainActivity, and then does only the web layer's part: each input line
+ * The app's start (README): Robolectric is Android. It starts the relay, cloud, navigation and
+ * device stand-ins, launches MainActivity, and then does only the web layer's part: each input line
  * {"pluginId","methodName","options"} is posted to the bridge, and each reply and each session or
  * change event sent back to the web view is printed. Lines for the stand-in device: `token` prints
  * a new pair token, `device send <text>` sends a message to the phone, `device ignition on|off` and
- * `device alerts on|off` flip its switches. `car` or `car cluster` starts the car app through the
+ * `device alerts on|off` flip its switches, `device navigate <query>` puts a navigation request in
+ * its live state and `device responses` prints what the phone wrote back. `car` or `car cluster` starts the car app through the
  * car host's stand-in (CarHost), whose lines are in [CarLines]. `quit` or end of input stops the
  * activity as Android would.
  */
@@ -32,9 +35,12 @@ object Start {
 class PhoneApp {
   @Test fun run() {
     val relay = RelayServer().open()
+    val cloud = CloudServer().start()
+    val navigation = NavigationServer().start()
     val device = DeviceStandIn(relay.url).start()
     val web = WebLayer().start()
     println("relay ${relay.url}")
+    println("cloud ${cloud.url}")
     println("device ${device.publicKey} pair token ${device.pairToken()}")
     web.post("DeviceSession", "addListener", JSONObject().put("eventName", "session"))
     web.post("Appearance", "addListener", JSONObject().put("eventName", "change"))
@@ -55,6 +61,8 @@ class PhoneApp {
           line == "token" -> println("pair token ${device.pairToken()}")
           line.startsWith("device send ") -> device.paired.keys.forEach { device.send(it, line.removePrefix("device send ")) }
           line.startsWith("device ignition ") -> device.ignition = line.endsWith(" on")
+          line.startsWith("device navigate ") -> println("navigation request ${device.requestNavigation(line.removePrefix("device navigate "))}")
+          line == "device responses" -> device.navigationResponses.forEach { (id, response) -> println("navigation response $id $response") }
           line.startsWith("device alerts ") -> device.alerts = line.endsWith(" on")
           car.handle(line) -> Unit
           line.startsWith("{") -> JSONObject(line).let { web.post(it.getString("pluginId"), it.getString("methodName"), it.optJSONObject("options") ?: JSONObject()) }
@@ -67,6 +75,8 @@ class PhoneApp {
     car.host?.end()
     web.stop()
     device.stop()
+    navigation.stop()
+    cloud.stop()
     relay.stop()
   }
 }
