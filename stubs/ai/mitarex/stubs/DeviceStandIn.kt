@@ -3,6 +3,9 @@
 // admission or that it has paired, runs the secure session as responder, answers pair-request and
 // the JSON-RPC calls of the app from its own state, and streams its liveState to each phone that
 // it has a secure session with: first as encrypted data, then, after a status-key, as status frames.
+// Its Bluetooth LE side (ble* members) is what its GATT service does: STATUS and RX reads, frames
+// written to RX and sent back as TX notifications, the link hello, the secure session over
+// Bluetooth, ble-session, ble-pair-request (in pairing mode), ble-ping and the same JSON-RPC calls.
 package ai.mitarex.stubs
 
 import ai.mitarex.app.core.SecureSession
@@ -132,20 +135,7 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
     val message = runCatching { JSONObject(text) }.getOrNull()
     when {
       message?.optString("type") == "pair-request" -> pairRequest(phone, message)
-      message?.optString("jsonrpc") == "2.0" -> {
-        val method = message.optString("method")
-        calls += method
-        val reply = JSONObject().put("jsonrpc", "2.0").put("id", message.opt("id"))
-        try {
-          check(phone in paired) { "Pair this phone first" }
-          reply.put("result", call(phone, method, message.optJSONObject("params") ?: JSONObject()))
-        } catch (error: NoSuchMethodException) {
-          reply.put("error", JSONObject().put("code", -32601).put("message", "Method not found: $method"))
-        } catch (error: Exception) {
-          reply.put("error", JSONObject().put("code", -32000).put("message", error.message ?: "Device error"))
-        }
-        sendText(phone, reply.toString())
-      }
+      message?.optString("jsonrpc") == "2.0" -> sendText(phone, rpc(phone, message).toString())
       message?.optString("type") == "event" && message.optString("name") == "session" -> if (phone in paired) startStream(phone)
       else -> { received += text; onText?.invoke(phone, text) }
     }
@@ -157,6 +147,21 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
     streams[phone] = Stream(UUID.randomUUID().toString())
     sendLiveState(phone)
     sendStatusKey(phone)
+  }
+
+  private fun rpc(phone: String, message: JSONObject): JSONObject {
+    val method = message.optString("method")
+    calls += method
+    val reply = JSONObject().put("jsonrpc", "2.0").put("id", message.opt("id"))
+    try {
+      check(phone in paired) { "Pair this phone first" }
+      reply.put("result", call(phone, method, message.optJSONObject("params") ?: JSONObject()))
+    } catch (error: NoSuchMethodException) {
+      reply.put("error", JSONObject().put("code", -32601).put("message", "Method not found: $method"))
+    } catch (error: Exception) {
+      reply.put("error", JSONObject().put("code", -32000).put("message", error.message ?: "Device error"))
+    }
+    return reply
   }
 
   private fun pairRequest(phone: String, request: JSONObject) {
@@ -259,6 +264,77 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
       val north = (b.latitude - a.latitude) * 111_320.0
       val east = (b.longitude - a.longitude) * 111_320.0 * Math.cos(Math.toRadians(a.latitude))
       return Math.hypot(north, east)
+    }
+  }
+
+  private val bleSession = SecureSession(identity, "bluetooth")
+  private val assembler = ai.mitarex.app.core.BleFrames.Assembler()
+  private var bleFrameBytes = 20
+  private var bleNotify: ((ByteArray) -> Unit)? = null
+  private val bonded = mutableSetOf<String>()
+  /** The Bluetooth address it advertises under. */
+  val bleAddress = "02:4D:49:54:41:52"
+  /** Switch (README): in pairing mode a new phone may pair over Bluetooth. */
+  var pairingMode = false
+    set(value) { onWorker { field = value } }
+  /** Bluetooth messages the device received, by type. */
+  val bleReceived: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+  fun bleStatus(): ByteArray = onWorker {
+    JSONObject().put("v", 1).put("publicKey", publicKey).put("pairingMode", pairingMode).toString().toByteArray()
+  }
+
+  /** The link security read: 1 once the central that reads it is bonded with this device. */
+  fun bleSecurity(central: String, bondedNow: Boolean): ByteArray = onWorker {
+    if (bondedNow) bonded += central
+    byteArrayOf(if (central in bonded) 1 else 0)
+  }
+
+  /** A central subscribed to TX: frames for it go to [notify]. */
+  fun bleConnected(notify: (ByteArray) -> Unit) = onWorker { assembler.reset(); bleFrameBytes = 20; bleNotify = notify }
+
+  fun bleDisconnected() = onWorker { bleNotify = null; assembler.reset(); bleSession.clear() }
+
+  /** A frame written to RX. */
+  fun bleWrite(frame: ByteArray) {
+    worker.execute {
+      runCatching {
+        val message = assembler.feed(frame) ?: return@runCatching
+        bleMessage(JSONObject(ai.mitarex.app.core.BleWire.decode(message)))
+      }
+    }
+  }
+
+  private fun bleSend(text: String) {
+    val notify = bleNotify ?: return
+    ai.mitarex.app.core.BleFrames.encode(ai.mitarex.app.core.BleWire.encode(text), bleFrameBytes).forEach(notify)
+  }
+
+  private fun bleSendText(phone: String, text: String) = bleSend(JSONObject().put("type", "peer").put("from", publicKey)
+    .put("to", phone).put("payload", bleSession.encrypt(phone, text).toString()).toString())
+
+  private fun bleMessage(message: JSONObject) {
+    if (message.optString("type") == "hello") {
+      bleFrameBytes = minOf(message.getInt("maxFrameBytes"), 180)
+      return bleSend(JSONObject().put("type", "hello").put("v", 1).put("publicKey", publicKey).put("deviceType", "mitarex-v0")
+        .put("name", name).put("maxFrameBytes", 180).toString())
+    }
+    val phone = message.getString("from")
+    if (message.optString("type") != "peer" || message.optString("to") != publicKey) return
+    val result = bleSession.receive(JSONObject(message.getString("payload")))
+    result.reply?.let { bleSend(JSONObject().put("type", "peer").put("from", publicKey).put("to", phone).put("payload", it.toString()).toString()) }
+    val text = result.text ?: return
+    val body = runCatching { JSONObject(text) }.getOrNull()
+    bleReceived += body?.optString("type")?.ifEmpty { body.optString("method") } ?: text
+    when (body?.optString("type")) {
+      "ble-session" -> bleSendText(phone, if (phone in paired) JSONObject().put("type", "ble-session").put("requestId", body.getString("requestId")).put("ready", true).toString()
+        else JSONObject().put("type", "ble-error").put("error", "Pair this phone first").toString())
+      "ble-pair-request" -> if (pairingMode && body.getString("publicKey") == phone) {
+        paired[phone] = body
+        bleSendText(phone, JSONObject().put("type", "pair-response").put("publicKey", publicKey).put("name", name).put("device-type", "mitarex-v0").toString())
+      } else bleSendText(phone, JSONObject().put("type", "ble-error").put("error", "Enable pairing on the device").toString())
+      "ble-ping" -> bleSendText(phone, JSONObject().put("type", "ble-pong").put("id", body.getString("id")).toString())
+      else -> if (body?.optString("jsonrpc") == "2.0") bleSendText(phone, rpc(phone, body).toString()) else received += text
     }
   }
 

@@ -1,6 +1,10 @@
 package ai.mitarex.app.start
 
+import ai.mitarex.app.BackgroundConnectionService
 import ai.mitarex.app.MainActivity
+import android.content.pm.PackageManager
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ValueCallback
@@ -90,6 +94,43 @@ class WebLayer {
       pump()
     }
     error("No reply to $pluginId.$methodName")
+  }
+
+  private var answered: Any? = null
+
+  /** The user's answer to the permission prompt on screen. */
+  fun answerPermission(allow: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("No permission prompt")
+    answered = request
+    if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    val results = IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+  }
+
+  /** The user taps row [index] of the dialog on screen. */
+  fun tap(index: Int) {
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: error("No dialog")
+    check(index < (dialog.listView?.adapter?.count ?: 0)) { "No row $index" }
+    shadowOf(dialog).clickOnItem(index)
+  }
+
+  /** The running BackgroundConnectionService, as Android runs what the app starts and stops. */
+  var service: ServiceController<BackgroundConnectionService>? = null
+    private set
+
+  fun runServices() {
+    val app = shadowOf(activity.application)
+    while (true) {
+      val intent = app.nextStartedService ?: break
+      if (intent.component?.className != BackgroundConnectionService::class.java.name) continue
+      val running = service ?: Robolectric.buildService(BackgroundConnectionService::class.java, intent).create().also { service = it }
+      running.withIntent(intent).startCommand(0, 1)
+      if (shadowOf(running.get()).isStoppedBySelf) { running.destroy(); service = null }
+    }
+    while (true) {
+      val intent = app.nextStoppedService ?: break
+      if (intent.component?.className == BackgroundConnectionService::class.java.name) { service?.destroy(); service = null }
+    }
   }
 
   /** Messages that are not replies to call(): listener events. */
