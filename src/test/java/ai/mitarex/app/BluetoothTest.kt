@@ -6,7 +6,6 @@ import ai.mitarex.app.start.RecordingWebView
 import ai.mitarex.app.start.WebLayer
 import ai.mitarex.stubs.DeviceStandIn
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import org.json.JSONObject
 import org.junit.After
@@ -32,7 +31,6 @@ class BluetoothTest {
     newProcess()
     web.start()
     DevicePeripheral.advertise(device, web.activity)
-    shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.bleAddress)).setCreatedBond(true)
     identity = web.call("DeviceSession", "initialize", JSONObject().put("serverUrls", JSONObject().put("relay", "")))
       .getJSONObject("data").getString("publicKey")
   }

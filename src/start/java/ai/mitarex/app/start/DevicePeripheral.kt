@@ -112,11 +112,15 @@ class DevicePeripheral : ShadowBluetoothGatt() {
     val devices = java.util.concurrent.ConcurrentHashMap<String, DeviceStandIn>()
     private val links = mutableSetOf<DevicePeripheral>()
 
-    /** Puts the device in range: the adapter is on and the device's advertisement reaches scans from [context]. */
+    /**
+     * Puts the device in range: the adapter is on, the device's advertisement reaches scans from
+     * [context], and the system pairing prompt for it is approved when the app asks to bond.
+     */
     fun advertise(device: DeviceStandIn, context: Context) {
       devices[device.bleAddress] = device
       val adapter = context.getSystemService(BluetoothManager::class.java).adapter
       shadowOf(adapter).setEnabled(true)
+      shadowOf(adapter.getRemoteDevice(device.bleAddress)).setCreatedBond(true)
       // A device in pairing mode advertises the pairing service, otherwise its own service.
       val service = if (device.pairingMode) BleLink.PAIRING else BleLink.SERVICE
       val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -20,7 +21,11 @@ import org.robolectric.annotation.Config
  * change event sent back to the web view is printed. Lines for the stand-in device: `token` prints
  * a new pair token, `device send <text>` sends a message to the phone, `device ignition on|off` and
  * `device alerts on|off` flip its switches, `device navigate <query>` puts a navigation request in
- * its live state and `device responses` prints what the phone wrote back. `car` or `car cluster` starts the car app through the
+ * its live state and `device responses` prints what the phone wrote back; `device pairing on|off`
+ * and `device out of range` / `device in range` for its Bluetooth side. The user's part on screen:
+ * `allow` or `deny` answers the permission prompt, `tap N` taps row N of the dialog, `disconnect`
+ * taps the notification's Disconnect action, `remove task` swipes the app away. Android's part:
+ * BackgroundConnectionService runs when the app starts it (its notification title is printed). `car` or `car cluster` starts the car app through the
  * car host's stand-in (CarHost), whose lines are in [CarLines]. `quit` or end of input stops the
  * activity as Android would.
  */
@@ -31,7 +36,7 @@ object Start {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, DevicePeripheral::class])
 class PhoneApp {
   @Test fun run() {
     val relay = RelayServer().open()
@@ -39,6 +44,7 @@ class PhoneApp {
     val navigation = NavigationServer().start()
     val device = DeviceStandIn(relay.url).start()
     val web = WebLayer().start()
+    DevicePeripheral.advertise(device, web.activity)
     println("relay ${relay.url}")
     println("cloud ${cloud.url}")
     println("device ${device.publicKey} pair token ${device.pairToken()}")
@@ -50,6 +56,9 @@ class PhoneApp {
     val car = CarLines()
     fun printReceived() {
       web.received().forEach { println(if (it.optString("methodName") != "addListener") "reply $it" else "event $it") }
+      val service = web.service
+      web.runServices()
+      if (web.service != service) println(web.service?.let { "service foreground: ${shadowOf(shadowOf(it.get()).lastForegroundNotification).contentTitle}" } ?: "service stopped")
       car.print()
     }
     while (true) {
@@ -61,6 +70,13 @@ class PhoneApp {
           line == "token" -> println("pair token ${device.pairToken()}")
           line.startsWith("device send ") -> device.paired.keys.forEach { device.send(it, line.removePrefix("device send ")) }
           line.startsWith("device ignition ") -> device.ignition = line.endsWith(" on")
+          line.startsWith("device pairing ") -> { device.pairingMode = line.endsWith(" on"); DevicePeripheral.advertise(device, web.activity) }
+          line == "device out of range" -> DevicePeripheral.drop(device)
+          line == "device in range" -> DevicePeripheral.advertise(device, web.activity)
+          line == "allow" || line == "deny" -> web.answerPermission(line == "allow")
+          line.startsWith("tap ") -> web.tap(line.removePrefix("tap ").toInt())
+          line == "disconnect" -> web.service?.let { it.withIntent(android.content.Intent(web.activity, ai.mitarex.app.BackgroundConnectionService::class.java).setAction("stop")).startCommand(0, 2) }
+          line == "remove task" -> web.service?.get()?.onTaskRemoved(android.content.Intent())
           line.startsWith("device navigate ") -> println("navigation request ${device.requestNavigation(line.removePrefix("device navigate "))}")
           line == "device responses" -> device.navigationResponses.forEach { (id, response) -> println("navigation response $id $response") }
           line.startsWith("device alerts ") -> device.alerts = line.endsWith(" on")
