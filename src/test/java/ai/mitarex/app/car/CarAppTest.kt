@@ -17,6 +17,8 @@ import androidx.car.app.model.Row
 import androidx.car.app.model.SearchTemplate
 import androidx.car.app.navigation.model.NavigationTemplate
 import com.mapbox.maps.MapSurface
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class CarAppTest {
@@ -132,6 +135,16 @@ class CarAppTest {
     waitFor("the urgent alert") { host.alerts.showing?.title?.toString() == "Take Control Immediately" }
     device.alerts = false
     waitFor("the alert to go") { host.alerts.showing == null }
+  }
+
+  @Test fun routeTransferNeedsTheDevicesRevision() {
+    val controller = controller(pairedCar())
+    waitFor("device state") { controller.device.connected }
+    val unknown = controller.scope.async { runCatching { controller.api.route(controller.peer, "ab".repeat(32)) } }
+    val malformed = controller.scope.async { runCatching { controller.api.route(controller.peer, "not-a-revision") } }
+    waitFor("the answers") { unknown.isCompleted && malformed.isCompleted }
+    assertEquals("Unknown route revision", unknown.getCompleted().exceptionOrNull()?.message)
+    assertTrue(malformed.getCompleted().exceptionOrNull() is IllegalArgumentException)
   }
 
   @Test fun queryIntentOpensSearchAndClusterDrawsBareMap() {
