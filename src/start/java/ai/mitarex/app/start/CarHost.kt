@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment
 
 /** Alerts as the host shows and dismisses them; everything else goes to app-testing's fake host. */
 class HostAlerts(private val host: IAppHost) : IAppHost.Stub() {
-  val shown = mutableListOf<Alert>()
-  val dismissed = mutableListOf<Int>()
   var showing: Alert? = null
     private set
 
@@ -43,8 +41,8 @@ class HostAlerts(private val host: IAppHost) : IAppHost.Stub() {
   override fun showToast(text: CharSequence, duration: Int) = host.showToast(text, duration)
   override fun setSurfaceCallback(callback: ISurfaceCallback?) = host.setSurfaceCallback(callback)
   override fun sendLocation(location: Location) = host.sendLocation(location)
-  override fun showAlert(alert: Bundleable) { (alert.get() as Alert).let { shown += it; showing = it } }
-  override fun dismissAlert(id: Int) { dismissed += id; if (showing?.id == id) showing = null }
+  override fun showAlert(alert: Bundleable) { showing = alert.get() as Alert }
+  override fun dismissAlert(id: Int) { if (showing?.id == id) showing = null }
   override fun openMicrophone(request: Bundleable): Bundleable? = host.openMicrophone(request)
 }
 

@@ -78,7 +78,6 @@ class WebLayer {
     read = scripts.size
     return fresh.mapNotNull { script ->
       Regex("""^window\.Capacitor\.fromNative\((.*)\)$""", RegexOption.DOT_MATCHES_ALL).find(script)?.let { JSONObject(it.groupValues[1]) }
-        ?: Regex("""^window\.Capacitor\.triggerEvent\((.*)\)$""", RegexOption.DOT_MATCHES_ALL).find(script)?.let { JSONObject().put("event", it.groupValues[1]) }
     }
   }
 
