@@ -49,8 +49,6 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
   val calls = mutableListOf<String>()
   /** The device's parameters, as liveState shows them. */
   val params = JSONObject().put("IsMetric", true)
-  /** Called on the device's thread with each plain message and its sender. */
-  var onText: ((String, String) -> Unit)? = null
 
   private class Stream(val id: String) {
     var sequence = 0L
@@ -137,7 +135,7 @@ class DeviceStandIn(private val relay: String, val name: String = "Mitarex v0") 
       message?.optString("type") == "pair-request" -> pairRequest(phone, message)
       message?.optString("jsonrpc") == "2.0" -> sendText(phone, rpc(phone, message).toString())
       message?.optString("type") == "event" && message.optString("name") == "session" -> if (phone in paired) startStream(phone)
-      else -> { received += text; onText?.invoke(phone, text) }
+      else -> received += text
     }
     if (phone in paired && phone !in streams) startStream(phone)
   }
