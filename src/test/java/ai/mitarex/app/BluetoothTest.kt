@@ -40,14 +40,9 @@ class BluetoothTest {
   private fun options() = JSONObject().put("identity", identity)
   private fun session() = DeviceSession.get(RuntimeEnvironment.getApplication())
 
-  private fun waitFor(what: String, condition: () -> Boolean) {
-    repeat(1500) { if (condition()) return; web.pump(); web.runServices() }
-    error("Timed out waiting for $what")
-  }
-
   private fun reply(id: String): JSONObject {
     var found: JSONObject? = null
-    waitFor("the reply") { found = web.events().firstOrNull { it.optString("callbackId") == id }; found != null }
+    web.waitFor("the reply") { found = web.events().firstOrNull { it.optString("callbackId") == id }; found != null }
     return found!!
   }
 
@@ -59,7 +54,7 @@ class BluetoothTest {
     val id = web.post("DeviceSession", "connectBluetooth", options().put("pick", true).put("startPairing", true))
     web.pump(50)
     if (!granted) web.answerPermission(allow = true)
-    waitFor("the scanned device in the picker") { runCatching { web.tap(0) }.isSuccess }
+    web.waitFor("the scanned device in the picker") { runCatching { web.tap(0) }.isSuccess }
     return reply(id)
   }
 
@@ -91,9 +86,9 @@ class BluetoothTest {
     val echo = web.call("DeviceSession", "request", options().put("peer", device.publicKey).put("method", "echo").put("params", JSONObject().put("s", "ble")))
     assertEquals("ble", echo.getJSONObject("data").getJSONObject("result").getString("s"))
     assertTrue("echo" in device.bleReceived)
-    waitFor("a Bluetooth latency event") { web.events().any { it.optString("callbackId") == listener && it.getJSONObject("data").optString("type") == "bleLatency" } }
+    web.waitFor("a Bluetooth latency event") { web.events().any { it.optString("callbackId") == listener && it.getJSONObject("data").optString("type") == "bleLatency" } }
 
-    waitFor("the foreground service") { web.service != null }
+    web.waitFor("the foreground service") { web.service != null }
     val notification = shadowOf(web.service!!.get()).lastForegroundNotification
     assertEquals("Connected to Mitarex v0", shadowOf(notification).contentTitle.toString())
     val prompt = shadowOf(web.activity).lastRequestedPermission
@@ -110,13 +105,13 @@ class BluetoothTest {
   @Test fun droppedLinkIsRetriedWithBackoffAndTaskRemovalCloses() {
     pairThroughPicker()
     DevicePeripheral.drop(device)
-    waitFor("the drop") { !session().snapshot().getJSONObject("bluetooth").getBoolean("connected") }
+    web.waitFor("the drop") { !session().snapshot().getJSONObject("bluetooth").getBoolean("connected") }
     val attempts = session().snapshot().getJSONObject("diagnostics").getInt("bluetoothAttempts")
-    waitFor("retries") { session().snapshot().getJSONObject("diagnostics").getInt("bluetoothAttempts") >= attempts + 2 }
+    web.waitFor("retries") { session().snapshot().getJSONObject("diagnostics").getInt("bluetoothAttempts") >= attempts + 2 }
     DevicePeripheral.advertise(device, web.activity)
-    waitFor("the reconnection") { session().snapshot().getJSONObject("bluetooth").getBoolean("connected") }
+    web.waitFor("the reconnection") { session().snapshot().getJSONObject("bluetooth").getBoolean("connected") }
 
-    waitFor("the foreground service") { web.service != null }
+    web.waitFor("the foreground service") { web.service != null }
     web.service!!.get().onTaskRemoved(Intent())
     assertFalse(session().phoneSessionOpen)
   }

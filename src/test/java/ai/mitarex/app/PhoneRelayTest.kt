@@ -51,11 +51,6 @@ class PhoneRelayTest {
   private fun call(method: String, options: JSONObject = JSONObject()) = web.call("DeviceSession", method, options.put("identity", identity))
   private fun data(method: String, options: JSONObject = JSONObject()) = call(method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data")
 
-  private fun waitFor(what: String, condition: () -> Boolean) {
-    repeat(1500) { if (condition()) return; web.pump() }
-    error("Timed out waiting for $what")
-  }
-
   private fun pairAndConnect(): String {
     val peer = data("pair", JSONObject().put("token", device.pairToken())).getJSONObject("peer")
     assertEquals("Mitarex v0", peer.getString("label"))
@@ -71,15 +66,15 @@ class PhoneRelayTest {
     val peer = pairAndConnect()
     assertEquals(device.publicKey, peer)
     assertTrue(data("snapshot").getJSONObject("web").getBoolean("connected"))
-    waitFor("clock sync") { device.calls.containsAll(listOf("getTimeChallenge", "syncTime")) }
+    web.waitFor("clock sync") { device.calls.containsAll(listOf("getTimeChallenge", "syncTime")) }
     assertEquals(listOf("getTimeChallenge", "syncTime"), device.calls.filter { it != "echo" })
 
     assertEquals(true, data("send", JSONObject().put("peer", peer).put("text", "hello device")).getBoolean("sent"))
-    waitFor("message at the device") { "hello device" in device.received }
+    web.waitFor("message at the device") { "hello device" in device.received }
     val note = JSONObject().put("type", "note").put("text", "hello phone").toString()
     device.send(identity, note)
     val events = mutableListOf<JSONObject>()
-    waitFor("message and live state over the status stream") {
+    web.waitFor("message and live state over the status stream") {
       events += sessionEvents(listener)
       events.any { it.optString("type") == "message" && it.optString("text") == note } &&
         events.count { it.optString("type") == "event" && it.optString("name") == "liveState" } >= 3
@@ -111,10 +106,10 @@ class PhoneRelayTest {
       runBlocking { RelayLink(CoroutineScope(Dispatchers.IO), OkHttpClient(), SessionCrypto(SessionCrypto.random(64)), relay.url).join(identity, invitation) }
     }
     val wrong = join("guess")
-    waitFor("removal") { wrong.isDone }
+    web.waitFor("removal") { wrong.isDone }
     assertTrue(wrong.isCompletedExceptionally)
     val right = join("let-me-in")
-    waitFor("admission") { right.isDone }
+    web.waitFor("admission") { right.isDone }
     assertFalse(right.isCompletedExceptionally)
     data("relayRoom", JSONObject().put("peer", identity).put("close", true))
   }

@@ -43,11 +43,6 @@ class PhoneServicesTest {
   private fun cloudRequest(method: String, path: String, body: String? = null) =
     call("authenticatedRequest", JSONObject().put("service", "cloud").put("method", method).put("path", path).put("body", body ?: JSONObject.NULL))
 
-  private fun waitFor(what: String, condition: () -> Boolean) {
-    repeat(1500) { if (condition()) return; web.pump() }
-    error("Timed out waiting for $what")
-  }
-
   @Test fun cloudKeepsWhatWasPutForThisIdentity() {
     assertEquals(200, cloudRequest("PUT", "/v1/notes/trip", "{\"km\":12}").getJSONObject("data").getInt("status"))
     val read = cloudRequest("GET", "/v1/notes/trip").getJSONObject("data")
@@ -68,7 +63,7 @@ class PhoneServicesTest {
     try {
       pair()
       val id = device.requestNavigation("city library")
-      waitFor("the navigation response") { device.navigationResponses.containsKey(id) }
+      web.waitFor("the navigation response") { device.navigationResponses.containsKey(id) }
       val response = device.navigationResponses.getValue(id)
       assertEquals(200, response.getInt("status"))
       assertEquals("city library", JSONObject(response.getString("body")).getJSONObject("query").getString("q"))
@@ -80,7 +75,7 @@ class PhoneServicesTest {
   @Test fun failingFetchReleasesTheLease() {
     pair()
     val id = device.requestNavigation("harbour")
-    waitFor("the lease to be released") { id in device.releases }
+    web.waitFor("the lease to be released") { id in device.releases }
     assertFalse(device.navigationResponses.containsKey(id))
   }
 }

@@ -83,6 +83,12 @@ class WebLayer {
 
   private val pending = mutableListOf<JSONObject>()
 
+  /** Pumps the looper and runs started services, as Android would, until [condition] holds. */
+  fun waitFor(what: String, condition: () -> Boolean) {
+    repeat(1500) { if (condition()) return; pump(); runServices() }
+    error("Timed out waiting for $what")
+  }
+
   /** Posts a call and pumps the looper until its reply comes; other messages stay for [events]. */
   fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeout: Long = 20_000): JSONObject {
     val id = post(pluginId, methodName, options)

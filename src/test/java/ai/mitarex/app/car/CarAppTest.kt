@@ -53,11 +53,6 @@ class CarAppTest {
 
   @After fun stop() { car?.end(); web.stop(); device.stop(); relay.stop() }
 
-  private fun waitFor(what: String, condition: () -> Boolean) {
-    repeat(1500) { if (condition()) return; web.pump() }
-    error("Timed out waiting for $what: ${car?.let { CarHost.describe(it.template()) }}")
-  }
-
   private fun pairedCar(intent: Intent = Intent(), cluster: Boolean = false): CarHost {
     val identity = web.call("DeviceSession", "initialize", JSONObject().put("serverUrls", JSONObject().put("relay", relay.url)))
       .getJSONObject("data").getString("publicKey")
@@ -88,74 +83,74 @@ class CarAppTest {
     val controller = controller(host)
     assertEquals(device.publicKey, controller.peer)
     assertSame(controller, CarController.acquire(host.context).also { it.close() })
-    waitFor("the map template") { (host.template() as? NavigationTemplate)?.actionStrip?.actions?.size == 2 && controller.device.connected }
+    web.waitFor("the map template") { (host.template() as? NavigationTemplate)?.actionStrip?.actions?.size == 2 && controller.device.connected }
 
     click((host.template() as NavigationTemplate).actionStrip!!.actions[0])
     web.pump(50)
     (host.template() as SearchTemplate).searchCallbackDelegate.sendSearchTextChanged("main", done)
-    waitFor("search results") { rows(host).size == 3 }
+    web.waitFor("search results") { rows(host).size == 3 }
     assertEquals("Main Street Market", rows(host)[0].title.toString())
     rows(host)[0].onClickDelegate!!.sendClick(done)
-    waitFor("guidance to start") { host.navigation.navigationStartedCount == 1 && host.screens.stackSize == 1 }
+    web.waitFor("guidance to start") { host.navigation.navigationStartedCount == 1 && host.screens.stackSize == 1 }
     assertEquals("Main Street Market", device.params.getJSONObject("NavDestination").getString("name"))
 
-    waitFor("the route preview") { controller.route.size == 2 && controller.preview != null }
-    waitFor("the route on the map") { map(host).mapboxMap.style?.sources?.get("mitarex-route")?.optJSONObject("data")?.optJSONObject("geometry") != null }
+    web.waitFor("the route preview") { controller.route.size == 2 && controller.preview != null }
+    web.waitFor("the route on the map") { map(host).mapboxMap.style?.sources?.get("mitarex-route")?.optJSONObject("data")?.optJSONObject("geometry") != null }
     val style = map(host).mapboxMap.style!!
     style.layers.forEach { layer -> assertTrue(layer.toString(), style.sources.containsKey(layer.getString("source"))) }
     assertTrue(listOf("mitarex-arrow", "mitarex-last-position").all { it in style.images })
     assertEquals("Point", style.sources["mitarex-position"]!!.getJSONObject("data").getJSONObject("geometry").getString("type"))
 
     device.ignition = true
-    waitFor("a trip with the maneuver") { host.navigation.tripsSent.lastOrNull()?.steps?.firstOrNull()?.cue?.toString() == "Arrive at Main Street Market" }
+    web.waitFor("a trip with the maneuver") { host.navigation.tripsSent.lastOrNull()?.steps?.firstOrNull()?.cue?.toString() == "Arrive at Main Street Market" }
     val start = style.sources["mitarex-position"]!!.getJSONObject("data").toString()
-    waitFor("the position to move") { style.sources["mitarex-position"]!!.getJSONObject("data").toString() != start }
+    web.waitFor("the position to move") { style.sources["mitarex-position"]!!.getJSONObject("data").toString() != start }
     assertNotNull(map(host).widgets.single().bitmap)
 
     host.navigation.navigationManagerCallback!!.onStopNavigation()
-    waitFor("the destination to clear") { !device.params.has("NavDestination") }
+    web.waitFor("the destination to clear") { !device.params.has("NavDestination") }
     assertEquals(1, host.navigation.navigationEndedCount)
   }
 
   @Test fun settingsSaveUnitsOnTheDeviceAndUrgentAlertsShow() {
     val host = pairedCar()
     val controller = controller(host)
-    waitFor("device state") { controller.device.metric == true }
+    web.waitFor("device state") { controller.device.metric == true }
     click((host.template() as NavigationTemplate).actionStrip!!.actions[1])
     web.pump(50)
-    waitFor("the settings") { rows(host).any { it.title.toString() == "Use km/h" } }
+    web.waitFor("the settings") { rows(host).any { it.title.toString() == "Use km/h" } }
     assertEquals("Mitarex v0", rows(host).first().title.toString())
     rows(host).first { it.title.toString() == "Use km/h" }.toggle!!.onCheckedChangeDelegate.sendCheckedChange(false, done)
-    waitFor("the saved units") { controller.device.metric == false && !controller.busy }
+    web.waitFor("the saved units") { controller.device.metric == false && !controller.busy }
     assertEquals(false, device.params.getBoolean("IsMetric"))
     assertEquals("", controller.error)
 
     device.ignition = true
     device.alerts = true
-    waitFor("the urgent alert") { host.alerts.showing?.title?.toString() == "Take Control Immediately" }
+    web.waitFor("the urgent alert") { host.alerts.showing?.title?.toString() == "Take Control Immediately" }
     device.alerts = false
-    waitFor("the alert to go") { host.alerts.showing == null }
+    web.waitFor("the alert to go") { host.alerts.showing == null }
   }
 
   @Test fun routeTransferNeedsTheDevicesRevision() {
     val controller = controller(pairedCar())
-    waitFor("device state") { controller.device.connected }
+    web.waitFor("device state") { controller.device.connected }
     val unknown = controller.scope.async { runCatching { controller.api.route(controller.peer, "ab".repeat(32)) } }
     val malformed = controller.scope.async { runCatching { controller.api.route(controller.peer, "not-a-revision") } }
-    waitFor("the answers") { unknown.isCompleted && malformed.isCompleted }
+    web.waitFor("the answers") { unknown.isCompleted && malformed.isCompleted }
     assertEquals("Unknown route revision", unknown.getCompleted().exceptionOrNull()?.message)
     assertTrue(malformed.getCompleted().exceptionOrNull() is IllegalArgumentException)
   }
 
   @Test fun queryIntentOpensSearchAndClusterDrawsBareMap() {
     val host = pairedCar(Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=library")))
-    waitFor("search from the intent") { rows(host).size == 1 }
+    web.waitFor("search from the intent") { rows(host).size == 1 }
     assertEquals("library", (host.template() as SearchTemplate).initialSearchText)
     host.end(); car = null
 
     val cluster = CarHost(cluster = true).start().also { car = it }
     assertEquals(listOf(Action.TYPE_APP_ICON), (cluster.template() as NavigationTemplate).actionStrip!!.actions.map { it.type })
-    waitFor("the cluster map") { map(cluster).mapboxMap.style?.sources?.containsKey("mitarex-route") == true }
+    web.waitFor("the cluster map") { map(cluster).mapboxMap.style?.sources?.containsKey("mitarex-route") == true }
     assertTrue(map(cluster).widgets.isEmpty())
   }
 }
