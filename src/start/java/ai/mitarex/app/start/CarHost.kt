@@ -1,5 +1,6 @@
 package ai.mitarex.app.start
 
+import ai.mitarex.app.car.CarMap
 import ai.mitarex.app.car.MitarexCarAppService
 import android.content.Intent
 import android.graphics.SurfaceTexture
@@ -29,6 +30,9 @@ import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.car.app.testing.navigation.TestNavigationManager
 import androidx.lifecycle.Lifecycle
+import com.mapbox.maps.MapSurface
+import java.util.Locale
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
@@ -78,6 +82,10 @@ class CarHost(cluster: Boolean = false, intent: Intent = Intent()) {
 
   fun end() { controller.moveToState(Lifecycle.State.DESTROYED) }
 
+  /** The renderer CarMap draws on (the Mapbox stand-in), read out of CarMap; null without a surface. */
+  val map: MapSurface?
+    get() = (app.surfaceCallback as? CarMap)?.let { CarMap::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(it) as MapSurface? }
+
   /** The template the host would draw for the top screen now. */
   fun template(): Template = top.onGetTemplate()
 
@@ -110,6 +118,31 @@ class CarHost(cluster: Boolean = false, intent: Intent = Intent()) {
         is MapWithContentTemplate -> parts += describe(template.contentTemplate)
       }
       return parts.joinToString("; ")
+    }
+
+    /**
+     * What a driver would see of the map: the route line's point count and last point, the position
+     * marker's point, heading and staleness, the camera, the light preset and whether the HUD is there.
+     */
+    fun describe(map: MapSurface?): String {
+      val style = map?.mapboxMap?.style ?: return "no map"
+      fun point(longitude: Double, latitude: Double) = "%.5f,%.5f".format(Locale.ROOT, longitude, latitude)
+      fun point(coordinates: JSONArray) = point(coordinates.getDouble(0), coordinates.getDouble(1))
+      val route = style.sources["mitarex-route"]?.optJSONObject("data")?.optJSONObject("geometry")?.getJSONArray("coordinates")
+      val marker = style.sources["mitarex-position"]?.optJSONObject("data")?.takeIf { it.has("geometry") }
+      val camera = map.mapboxMap.camera
+      return listOf(
+        "route " + (route?.let { "${it.length()} points to ${point(it.getJSONArray(it.length() - 1))}" } ?: "none"),
+        "position " + (marker?.let {
+          val properties = it.getJSONObject("properties")
+          "${point(it.getJSONObject("geometry").getJSONArray("coordinates"))} heading %.1f".format(Locale.ROOT, properties.getDouble("heading")) +
+            if (properties.getBoolean("stale")) " stale" else ""
+        } ?: "none"),
+        "camera " + (camera.center?.let { point(it.longitude(), it.latitude()) } ?: "none") +
+          " zoom %.2f bearing %.1f pitch %.1f".format(Locale.ROOT, camera.zoom, camera.bearing, camera.pitch),
+        "lightPreset ${style.importConfig["basemap/lightPreset"]}",
+        "hud " + if (map.widgets.isEmpty()) "none" else "shown",
+      ).joinToString("; ")
     }
 
     fun describe(trip: Trip) = "trip: " + trip.steps.joinToString { "${it.cue} (${it.maneuver?.type})" } +

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -24,8 +25,10 @@ import org.robolectric.annotation.Config
  * its live state and `device responses` prints what the phone wrote back; `device pairing on|off`
  * and `device out of range` / `device in range` for its Bluetooth side. The user's part on screen:
  * `allow` or `deny` answers the permission prompt, `tap N` taps row N of the dialog, `disconnect`
- * taps the notification's Disconnect action, `remove task` swipes the app away. Android's part:
- * BackgroundConnectionService runs when the app starts it (its notification title is printed). `car` or `car cluster` starts the car app through the
+ * taps the notification's Disconnect action, `remove task` swipes the app away, `background` /
+ * `foreground` leaves the app and comes back. Android's part: `dark on|off` changes the system's
+ * night mode and delivers the configuration change to the activity; BackgroundConnectionService
+ * runs when the app starts it (its notification title is printed). `car` or `car cluster` starts the car app through the
  * car host's stand-in (CarHost), whose lines are in [CarLines]. `quit` or end of input stops the
  * activity as Android would.
  */
@@ -54,6 +57,7 @@ class PhoneApp {
     Thread { generateSequence(::readLine).forEach(lines::put); lines.put("quit") }.apply { isDaemon = true }.start()
     println("ready")
     val car = CarLines()
+    var away = false
     fun printReceived() {
       web.received().forEach { println(if (it.optString("methodName") != "addListener") "reply $it" else "event $it") }
       val service = web.service
@@ -73,6 +77,12 @@ class PhoneApp {
           line.startsWith("device pairing ") -> { device.pairingMode = line.endsWith(" on"); DevicePeripheral.advertise(device, web.activity) }
           line == "device out of range" -> DevicePeripheral.drop(device)
           line == "device in range" -> DevicePeripheral.advertise(device, web.activity)
+          line == "dark on" || line == "dark off" -> {
+            RuntimeEnvironment.setQualifiers(if (line == "dark on") "+night" else "+notnight")
+            web.controller.configurationChange()
+          }
+          line == "background" -> if (!away) { web.controller.pause().stop(); away = true }
+          line == "foreground" -> if (away) { web.controller.restart().resume(); away = false }
           line == "allow" || line == "deny" -> web.answerPermission(line == "allow")
           line.startsWith("tap ") -> web.tap(line.removePrefix("tap ").toInt())
           line == "disconnect" -> web.service?.let { it.withIntent(android.content.Intent(web.activity, ai.mitarex.app.BackgroundConnectionService::class.java).setAction("stop")).startCommand(0, 2) }
@@ -89,7 +99,7 @@ class PhoneApp {
       }
     }
     car.host?.end()
-    web.stop()
+    if (away) web.controller.destroy() else web.stop()
     device.stop()
     navigation.stop()
     cloud.stop()
@@ -101,9 +111,9 @@ class PhoneApp {
  * The car host's and driver's lines: `car` / `car cluster` start a session, `type <text>` and
  * `submit <text>` use the search box, `click N` clicks row N, `action <title or N>` clicks an action
  * of the template, `toggle N` flips row N's toggle, `stop navigation` is the host's stop,
- * `scroll <dx> <dy>` and `scale <factor>` move the map, `open q=<text>` sends a navigation intent,
- * `end` ends the session. Each new template of the top screen, trip, navigation start or end and
- * alert is printed.
+ * `scroll <dx> <dy>` and `scale <factor>` move the map, `car map` prints what the map holds,
+ * `open q=<text>` sends a navigation intent, `end` ends the session. Each new template of the top
+ * screen, trip, navigation start or end and alert is printed.
  */
 class CarLines {
   var host: CarHost? = null
@@ -130,6 +140,10 @@ class CarLines {
   /** Handles a car line; false when the line is not one. */
   fun handle(line: String): Boolean {
     val words = line.split(" ", limit = 2)
+    if (line == "car map") {
+      println("car map ${host?.let { CarHost.describe(it.map) } ?: "no car session"}")
+      return true
+    }
     if (words[0] == "car") {
       host?.end()
       host = CarHost(cluster = line == "car cluster").start()

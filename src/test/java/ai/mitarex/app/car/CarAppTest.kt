@@ -16,7 +16,6 @@ import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.SearchTemplate
 import androidx.car.app.navigation.model.NavigationTemplate
-import com.mapbox.maps.MapSurface
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import org.json.JSONObject
@@ -62,8 +61,6 @@ class CarAppTest {
 
   private fun controller(host: CarHost) = MitarexCarSession::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(host.session) as CarController
 
-  private fun map(host: CarHost): MapSurface = CarMap::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(host.app.surfaceCallback) as MapSurface
-
   private fun rows(host: CarHost): List<Row> = when (val template = host.template()) {
     is SearchTemplate -> template.itemList?.items.orEmpty()
     is ListTemplate -> template.singleList?.items.orEmpty()
@@ -95,8 +92,8 @@ class CarAppTest {
     assertEquals("Main Street Market", device.params.getJSONObject("NavDestination").getString("name"))
 
     web.waitFor("the route preview") { controller.route.size == 2 && controller.preview != null }
-    web.waitFor("the route on the map") { map(host).mapboxMap.style?.sources?.get("mitarex-route")?.optJSONObject("data")?.optJSONObject("geometry") != null }
-    val style = map(host).mapboxMap.style!!
+    web.waitFor("the route on the map") { host.map!!.mapboxMap.style?.sources?.get("mitarex-route")?.optJSONObject("data")?.optJSONObject("geometry") != null }
+    val style = host.map!!.mapboxMap.style!!
     style.layers.forEach { layer -> assertTrue(layer.toString(), style.sources.containsKey(layer.getString("source"))) }
     assertTrue(listOf("mitarex-arrow", "mitarex-last-position").all { it in style.images })
     assertEquals("Point", style.sources["mitarex-position"]!!.getJSONObject("data").getJSONObject("geometry").getString("type"))
@@ -105,7 +102,7 @@ class CarAppTest {
     web.waitFor("a trip with the maneuver") { host.navigation.tripsSent.lastOrNull()?.steps?.firstOrNull()?.cue?.toString() == "Arrive at Main Street Market" }
     val start = style.sources["mitarex-position"]!!.getJSONObject("data").toString()
     web.waitFor("the position to move") { style.sources["mitarex-position"]!!.getJSONObject("data").toString() != start }
-    assertNotNull(map(host).widgets.single().bitmap)
+    assertNotNull(host.map!!.widgets.single().bitmap)
 
     host.navigation.navigationManagerCallback!!.onStopNavigation()
     web.waitFor("the destination to clear") { !device.params.has("NavDestination") }
@@ -150,7 +147,7 @@ class CarAppTest {
 
     val cluster = CarHost(cluster = true).start().also { car = it }
     assertEquals(listOf(Action.TYPE_APP_ICON), (cluster.template() as NavigationTemplate).actionStrip!!.actions.map { it.type })
-    web.waitFor("the cluster map") { map(cluster).mapboxMap.style?.sources?.containsKey("mitarex-route") == true }
-    assertTrue(map(cluster).widgets.isEmpty())
+    web.waitFor("the cluster map") { cluster.map!!.mapboxMap.style?.sources?.containsKey("mitarex-route") == true }
+    assertTrue(cluster.map!!.widgets.isEmpty())
   }
 }
