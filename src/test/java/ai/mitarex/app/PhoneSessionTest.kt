@@ -3,7 +3,6 @@ package ai.mitarex.app
 import ai.mitarex.app.core.DeviceSession
 import ai.mitarex.app.start.RecordingWebView
 import ai.mitarex.app.start.WebLayer
-import android.content.res.Configuration
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,8 +40,7 @@ class PhoneSessionTest {
     val web = WebLayer().start()
     val listener = web.post("Appearance", "addListener", JSONObject().put("eventName", "change"))
     web.pump(50); web.events()
-    val night = Configuration(web.activity.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL }
-    web.controller.configurationChange(night)
+    web.dark(true)
     web.pump(50)
     val change = web.events().last { it.optString("callbackId") == listener }
     assertEquals(true, change.getJSONObject("data").getBoolean("dark"))

@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -57,7 +56,6 @@ class PhoneApp {
     Thread { generateSequence(::readLine).forEach(lines::put); lines.put("quit") }.apply { isDaemon = true }.start()
     println("ready")
     val car = CarLines()
-    var away = false
     fun printReceived() {
       web.received().forEach { println(if (it.optString("methodName") != "addListener") "reply $it" else "event $it") }
       val service = web.service
@@ -77,12 +75,9 @@ class PhoneApp {
           line.startsWith("device pairing ") -> { device.pairingMode = line.endsWith(" on"); DevicePeripheral.advertise(device, web.activity) }
           line == "device out of range" -> DevicePeripheral.drop(device)
           line == "device in range" -> DevicePeripheral.advertise(device, web.activity)
-          line == "dark on" || line == "dark off" -> {
-            RuntimeEnvironment.setQualifiers(if (line == "dark on") "+night" else "+notnight")
-            web.controller.configurationChange()
-          }
-          line == "background" -> if (!away) { web.controller.pause().stop(); away = true }
-          line == "foreground" -> if (away) { web.controller.restart().resume(); away = false }
+          line == "dark on" || line == "dark off" -> web.dark(line == "dark on")
+          line == "background" -> web.background()
+          line == "foreground" -> web.foreground()
           line == "allow" || line == "deny" -> web.answerPermission(line == "allow")
           line.startsWith("tap ") -> web.tap(line.removePrefix("tap ").toInt())
           line == "disconnect" -> web.service?.let { it.withIntent(android.content.Intent(web.activity, ai.mitarex.app.BackgroundConnectionService::class.java).setAction("stop")).startCommand(0, 2) }
@@ -99,7 +94,7 @@ class PhoneApp {
       }
     }
     car.host?.end()
-    if (away) web.controller.destroy() else web.stop()
+    web.stop()
     device.stop()
     navigation.stop()
     cloud.stop()

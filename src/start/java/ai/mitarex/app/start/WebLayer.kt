@@ -9,9 +9,11 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.lifecycle.Lifecycle
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -52,7 +54,20 @@ class WebLayer {
 
   fun rotate() { controller.recreate() }
 
-  fun stop() { controller.pause().stop().destroy() }
+  private val started get() = activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+  /** The user leaves the app (paused and stopped) and comes back (restarted and resumed), as Android does. */
+  fun background() { if (started) controller.pause().stop() }
+
+  fun foreground() { if (!started) controller.restart().resume() }
+
+  /** The system's night mode changes and Android delivers the configuration change to the activity. */
+  fun dark(on: Boolean) {
+    RuntimeEnvironment.setQualifiers(if (on) "+night" else "+notnight")
+    controller.configurationChange()
+  }
+
+  fun stop() { background(); controller.destroy() }
 
   /** Runs the main looper for a while, its clock in step with the real one, so delays and I/O go on. */
   fun pump(milliseconds: Long = 10) {
