@@ -148,8 +148,9 @@ internal class MitarexCarSession(private val cluster: Boolean = false) : Session
     private fun handleIntent(intent: Intent) {
         // Intents without data, or without a non-blank q parameter, push nothing.
         val data = intent.data ?: return
-        // Opaque URIs are reparsed so that their query parameters can be read.
-        val command = if (data.isHierarchical) data else Uri.parse("https://navigation.invalid/?${data.schemeSpecificPart}")
+        // Opaque URIs are reparsed so that their query parameters can be read: the part after the
+        // first "?" (geo:0,0?q=…), or the whole scheme-specific part (google.navigation:q=…).
+        val command = if (data.isHierarchical) data else Uri.parse("https://navigation.invalid/?${data.encodedSchemeSpecificPart.substringAfter('?')}")
         val query = command.getQueryParameter("q")
         if (!query.isNullOrBlank()) carContext.getCarService(ScreenManager::class.java).push(SearchScreen(query))
     }

@@ -95,7 +95,8 @@ class CarAppTest {
     web.waitFor("the route on the map") { host.map!!.mapboxMap.style?.sources?.get("mitarex-route")?.optJSONObject("data")?.optJSONObject("geometry") != null }
     val style = host.map!!.mapboxMap.style!!
     style.layers.forEach { layer -> assertTrue(layer.toString(), style.sources.containsKey(layer.getString("source"))) }
-    assertTrue(listOf("mitarex-arrow", "mitarex-last-position").all { it in style.images })
+    val icons = style.layers.single { it.getString("type") == "symbol" }.getJSONObject("layout").getJSONArray("icon-image")
+    assertTrue(listOf(icons.getString(2), icons.getString(3)).all { it in style.images })
     assertEquals("Point", style.sources["mitarex-position"]!!.getJSONObject("data").getJSONObject("geometry").getString("type"))
 
     device.ignition = true
@@ -143,6 +144,8 @@ class CarAppTest {
     val host = pairedCar(Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=library")))
     web.waitFor("search from the intent") { rows(host).size == 1 }
     assertEquals("library", (host.template() as SearchTemplate).initialSearchText)
+    host.session.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=station")))
+    web.waitFor("search from the geo intent") { (host.template() as? SearchTemplate)?.initialSearchText == "station" }
     host.end(); car = null
 
     val cluster = CarHost(cluster = true).start().also { car = it }
