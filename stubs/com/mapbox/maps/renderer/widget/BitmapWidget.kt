@@ -10,8 +10,8 @@ class WidgetPosition(val horizontal: Horizontal, val vertical: Vertical) {
   class Builder {
     private var horizontal = Horizontal.LEFT
     private var vertical = Vertical.TOP
-    fun setHorizontalAlignment_2(value: Horizontal) = apply { horizontal = value }
-    fun setVerticalAlignment_2(value: Vertical) = apply { vertical = value }
+    fun setHorizontalAlignment(value: Horizontal) = apply { horizontal = value }
+    fun setVerticalAlignment(value: Vertical) = apply { vertical = value }
     fun build() = WidgetPosition(horizontal, vertical)
   }
 }

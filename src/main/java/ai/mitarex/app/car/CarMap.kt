@@ -363,8 +363,8 @@ class CarMap(
             return
         }
         val widget = BitmapWidget(bitmap, WidgetPosition.Builder()
-            .setHorizontalAlignment_2(WidgetPosition.Horizontal.LEFT)
-            .setVerticalAlignment_2(WidgetPosition.Vertical.TOP).build())
+            .setHorizontalAlignment(WidgetPosition.Horizontal.LEFT)
+            .setVerticalAlignment(WidgetPosition.Vertical.TOP).build())
         hud = widget
         renderer?.addWidget(widget)
     }
