@@ -214,24 +214,24 @@ internal class MitarexCarSession(private val cluster: Boolean = false) : Session
         // Maneuver type codes for the car host.
         val code = when {
             type == "arrive" -> when {
-                modifier == "left" -> 41
-                modifier == "right" -> 42
-                else -> 39
+                modifier == "left" -> Maneuver.TYPE_DESTINATION_LEFT
+                modifier == "right" -> Maneuver.TYPE_DESTINATION_RIGHT
+                else -> Maneuver.TYPE_DESTINATION
             }
-            type == "depart" -> 1
-            type.contains("roundabout") || type.contains("rotary") -> 45
-            modifier == "uturn" -> 11
-            type == "fork" && modifier.contains("left") -> 25
-            type == "fork" && modifier.contains("right") -> 26
-            type == "merge" && modifier.contains("left") -> 27
-            type == "merge" && modifier.contains("right") -> 28
-            modifier == "sharp left" -> 9
-            modifier == "sharp right" -> 10
-            modifier == "slight left" -> 5
-            modifier == "slight right" -> 6
-            modifier.contains("left") -> 7
-            modifier.contains("right") -> 8
-            else -> 36
+            type == "depart" -> Maneuver.TYPE_DEPART
+            type.contains("roundabout") || type.contains("rotary") -> Maneuver.TYPE_ROUNDABOUT_ENTER_CCW
+            modifier == "uturn" -> Maneuver.TYPE_U_TURN_LEFT
+            type == "fork" && modifier.contains("left") -> Maneuver.TYPE_FORK_LEFT
+            type == "fork" && modifier.contains("right") -> Maneuver.TYPE_FORK_RIGHT
+            type == "merge" && modifier.contains("left") -> Maneuver.TYPE_MERGE_LEFT
+            type == "merge" && modifier.contains("right") -> Maneuver.TYPE_MERGE_RIGHT
+            modifier == "sharp left" -> Maneuver.TYPE_TURN_SHARP_LEFT
+            modifier == "sharp right" -> Maneuver.TYPE_TURN_SHARP_RIGHT
+            modifier == "slight left" -> Maneuver.TYPE_TURN_SLIGHT_LEFT
+            modifier == "slight right" -> Maneuver.TYPE_TURN_SLIGHT_RIGHT
+            modifier.contains("left") -> Maneuver.TYPE_TURN_NORMAL_LEFT
+            modifier.contains("right") -> Maneuver.TYPE_TURN_NORMAL_RIGHT
+            else -> Maneuver.TYPE_STRAIGHT
         }
         // optString supplies the default only for a missing key; ifEmpty also covers a key present
         // with an empty value.
