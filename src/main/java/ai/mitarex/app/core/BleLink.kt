@@ -134,7 +134,7 @@ class BleLink(
       characteristic: BluetoothGattCharacteristic,
       status: Int
     ) {
-      if (Build.VERSION.SDK_INT < 33 && connection == gatt) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && connection == gatt) {
         complete(BleOperation.Kind.READ, characteristic.uuid, status, characteristic.value ?: ByteArray(0))
       }
     }
@@ -170,7 +170,7 @@ class BleLink(
       connection: BluetoothGatt,
       characteristic: BluetoothGattCharacteristic
     ) {
-      if (Build.VERSION.SDK_INT < 33 && connection == gatt) notification(characteristic.value ?: ByteArray(0))
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && connection == gatt) notification(characteristic.value ?: ByteArray(0))
     }
 
     override fun onCharacteristicChanged(
@@ -311,7 +311,7 @@ class BleLink(
           ?: throw IllegalStateException("Bluetooth notification descriptor is missing")
       phase("notifications")
       operation(BleOperation.Kind.DESCRIPTOR, CCC, 60_000) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           it.writeDescriptor(
             descriptor,
             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -378,7 +378,7 @@ class BleLink(
         // After the handshake, frames are written without response.
         val type = if (initial) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           it.writeCharacteristic(target, frame, type) == BluetoothGatt.GATT_SUCCESS
         } else {
           target.writeType = type
