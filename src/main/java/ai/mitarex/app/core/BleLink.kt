@@ -306,7 +306,7 @@ class BleLink(
       phase("MTU")
       operation(BleOperation.Kind.MTU) { it.requestMtu(185) }
       gatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
-      if (gatt?.setCharacteristicNotification(characteristic(TX), true) != true) throw IllegalStateException("Check failed.")
+      check(gatt?.setCharacteristicNotification(characteristic(TX), true) == true)
       val descriptor = characteristic(TX).getDescriptor(CCC)
           ?: throw IllegalStateException("Bluetooth notification descriptor is missing")
       phase("notifications")

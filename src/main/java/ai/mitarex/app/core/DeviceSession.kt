@@ -582,9 +582,9 @@ class DeviceSession private constructor(private val context: Context) {
     // The room is opened with the token's jti before the duplicate-pairing check.
     openRelayRoom(peer, verified.getString("jti")); check(!pairings.containsKey(peer)) { "Pairing is already in progress" }; val waiter = CompletableDeferred<JSONObject>(); pairings[peer] = waiter
     try {
-      if (!send(peer, JSONObject().put("type", "pair-request").put("publicKey", publicKey)
+      check(send(peer, JSONObject().put("type", "pair-request").put("publicKey", publicKey)
           .put("storagePublicKey", recordingKeys!!.publicKey)
-          .put("pairToken", token).put("label", "Android app").toString(), "web", false)) throw IllegalStateException("Check failed.")
+          .put("pairToken", token).put("label", "Android app").toString(), "web", false))
       return withTimeout(20_000L) { waiter.await() }
     } finally { pairings.remove(peer) }
   }

@@ -56,7 +56,7 @@ class NavigationProxy(
         val claim = call(peer, "claimNavigationRequest", JSONObject().put("requestId", id))
         if (!claim.optBoolean("accepted")) error("Request already claimed")
         val lease = claim.getString("lease")
-        if (!lease.matches(idPattern)) error("Check failed.")
+        check(lease.matches(idPattern))
         try {
             val path = claim.getString("path")
             require(validPath(path)) { "Unsupported navigation request" }
@@ -66,7 +66,7 @@ class NavigationProxy(
             }
             val response = fetch(path, authorization)
             val status = response.getInt("status")
-            require(status in 200..599) { "Failed requirement." }
+            require(status in 200..599)
 
             val body = withContext(Dispatchers.Default) {
                 val raw = SessionCrypto.unb64(response.getString("body"))
@@ -76,7 +76,7 @@ class NavigationProxy(
                 val gzip = compressed.toByteArray()
                 // Gzip can make incompressible data slightly larger, so the compressed size is
                 // checked too.
-                require(gzip.size <= MAX_BYTES) { "Failed requirement." }
+                require(gzip.size <= MAX_BYTES)
                 gzip
             }
             val digest = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
