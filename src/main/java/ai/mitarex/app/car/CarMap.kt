@@ -247,12 +247,11 @@ class CarMap(
                 val camera = if (routePreview) {
                     // The preview fits the whole route north-up and flat, with 64 px margins and a
                     // maximum zoom of 16.5.
-                    val bounds = map.cameraForCoordinates(
+                    map.cameraForCoordinates(
                         routePoints.map { Point.fromLngLat(it.longitude, it.latitude) },
                         CameraOptions.Builder().bearing(0.0).pitch(0.0).build(),
                         EdgeInsets(64.0, 64.0, 64.0, 64.0), 16.5, null,
                     )
-                    bounds
                 } else CameraOptions.Builder()
                     .center(Point.fromLngLat(livePosition.longitude, livePosition.latitude))
                     .bearing(livePosition.heading ?: 0.0)

@@ -51,7 +51,7 @@ class AuthenticatedHttp(
     // HttpUrl resolves dot segments and re-encodes characters. For example, "/v1/a/../b" becomes
     // "/v1/b". Requiring the round trip to match makes the signed path equal to the one sent.
     require(
-      "${url.encodedPath}${url.encodedQuery?.let { "?${it }" } ?: ""}" == path
+      "${url.encodedPath}${url.encodedQuery?.let { "?$it" } ?: ""}" == path
     ) { "Noncanonical service path" }
     val allowed = if (service == "navigation") {
       method == "GET" && url.encodedPath.startsWith("/v1/nav/")

@@ -315,7 +315,7 @@ class DeviceSession private constructor(private val context: Context) {
     if (bleAuthorized) {
       // Only recover when the live GATT session missed its deadline; do not interrupt a healthy link.
       if (SystemClock.elapsedRealtime() - lastBleReceive > 30_000L) { closeBluetooth(); retryBluetooth(); return }
-      scope.launch { runCatching { send(selected, JSONObject().put("type", "ble-ping").put("id", java.util.UUID.randomUUID().toString()).toString(), "bluetooth", false) } }
+      scope.launch { runCatching { send(selected, JSONObject().put("type", "ble-ping").put("id", UUID.randomUUID().toString()).toString(), "bluetooth", false) } }
     }
   }
 
@@ -358,7 +358,7 @@ class DeviceSession private constructor(private val context: Context) {
   }
 
   private fun relayLink(): RelayLink = relay ?: run {
-    val created = RelayLink(scope, http, identity ?: throw IllegalStateException("App identity is not loaded"), relayUrl).also { link ->
+    RelayLink(scope, http, identity ?: throw IllegalStateException("App identity is not loaded"), relayUrl).also { link ->
       relay = link; link.onMessage = { if (relay === link) receive(it, "web") }
       link.onClose = { peer, error ->
         peerRevision[peer] = (peerRevision[peer] ?: 0) + 1; sessions["web"]?.forget(peer)
@@ -370,7 +370,6 @@ class DeviceSession private constructor(private val context: Context) {
         if (peer == selected && relay === link) { relayReady = false; webLastSeen.remove(peer); webProbe = null; state("web", error = error) }
       }
     }
-    created
   }
 
   suspend fun openRelayRoom(peer: String, invitation: String? = null, handoff: Boolean = false) {
@@ -428,7 +427,7 @@ class DeviceSession private constructor(private val context: Context) {
         try {
           send(peer, JSONObject().put("type", "ble-pair-request").put("publicKey", publicKey)
             .put("storagePublicKey", recordingKeys!!.publicKey)
-            .put("requestId", java.util.UUID.randomUUID().toString()).put("label", "Android app").toString(), "bluetooth", true)
+            .put("requestId", UUID.randomUUID().toString()).put("label", "Android app").toString(), "bluetooth", true)
           withTimeout(20_000L) { waiter.await() }
         } finally { pairings.remove(peer) }
       } else {
