@@ -336,22 +336,22 @@ class CarMap(
             canvas.scale(density, density)
             val area = if (visible.isEmpty) Rect(0, 0, width, height) else visible
             val text = if (lastPosition == null) "Waiting for GPS" else "Last device position"
-            val shownCenter = area.exactCenterX() / density
+            val centerX = area.exactCenterX() / density
             // The stale notice sits 112 dp below the top of the visible area.
             val centerY = area.top / density + 112f
             paint.textSize = 18f
             paint.textAlign = Paint.Align.CENTER
             paint.color = Color.rgb(28, 30, 34)
-            val translucentWidth = paint.measureText(text) + 24f
+            val backgroundWidth = paint.measureText(text) + 24f
             canvas.drawRoundRect(
-                RectF(shownCenter - translucentWidth / 2, centerY - 25f,
-                    shownCenter + translucentWidth / 2, centerY + 9f),
+                RectF(centerX - backgroundWidth / 2, centerY - 25f,
+                    centerX + backgroundWidth / 2, centerY + 9f),
                 12f,
                 12f,
                 paint,
             )
             paint.color = Color.WHITE
-            canvas.drawText(text, shownCenter, centerY, paint)
+            canvas.drawText(text, centerX, centerY, paint)
             canvas.restore()
         }
         // An existing widget gets the new bitmap in place. destroySurface clears hud, so a new
@@ -403,10 +403,10 @@ class CarMap(
     private fun drawControls(canvas: Canvas) {
         // Drawing is in dp after scaling. The speed badge sits 48 dp in from the right and bottom
         // edges. For example, 1920 px at density 2 puts it at x = 912.
-        val speedShown = width / density - 48f
+        val centerX = width / density - 48f
         val centerY = height / density - 48f
         canvas.save(); canvas.scale(density, density)
-        drawSpeed(canvas, speedShown, centerY)
+        drawSpeed(canvas, centerX, centerY)
         canvas.restore()
     }
 

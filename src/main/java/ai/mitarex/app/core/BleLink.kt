@@ -263,10 +263,10 @@ class BleLink(
           return@repeat
         }
         phase("identity")
-        val firstValue = operation(BleOperation.Kind.READ, STATUS) {
+        val status = operation(BleOperation.Kind.READ, STATUS) {
           it.readCharacteristic(characteristic(STATUS))
         }
-        val identity = JSONObject(firstValue.toString(Charsets.UTF_8))
+        val identity = JSONObject(status.toString(Charsets.UTF_8))
         if (identity.getInt("v") != 1 || !identity.has("pairingMode")) {
           throw IllegalStateException("Update the device Bluetooth software")
         }
